@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class Game_SPDR extends MIDlet implements Runnable
+{
+    private static MainCanvas   mainCanvas;
+    private static Displayable  currentDisplayable;
+
+    public Game_SPDR()
+    {
+        Sprite.midlet = this;
+        currentDisplayable = mainCanvas = Sprite.createCanvas();
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+        
+    }
+
+    public void pauseApp()
+    {
+        Sprite.setPaused(true);
+    }
+
+    public void startApp()
+    {
+        if (currentDisplayable != null)
+        {
+            if (Sprite.display.getCurrent() != currentDisplayable)
+            {
+                Sprite.display.setCurrent(currentDisplayable);
+            }
+        }
+        if (currentDisplayable == mainCanvas)
+        {
+            Sprite.startGameThread();
+        }
+    }
+
+    public void run()
+    {
+        Sprite.threadCount++;
+        try
+        {
+            Sprite.loadLevelData();
+        }
+        catch (Exception e)
+        {
+            
+        }
+        Sprite.threadCount--;
+        Sprite.threads[0] = null;
+    }
+    
+    public final String getTrimmedProperty(String key, String def)
+    {
+        String ret = getAppProperty(key);
+        if (ret == null)
+            return def;
+        return ret.trim();
+    }
+}
