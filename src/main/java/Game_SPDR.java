@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Game_SPDR extends MIDlet implements Runnable
 {
-    private static MainCanvas   mainCanvas;
+    private static GameCanvas   mainCanvas;
     private static Displayable  currentDisplayable;
 
     public Game_SPDR()
@@ -19,7 +19,7 @@ public class Game_SPDR extends MIDlet implements Runnable
 
     public void pauseApp()
     {
-        Sprite.setPaused(true);
+        Sprite.pauseGame(true);
     }
 
     public void startApp()
@@ -33,7 +33,7 @@ public class Game_SPDR extends MIDlet implements Runnable
         }
         if (currentDisplayable == mainCanvas)
         {
-            Sprite.startGameThread();
+            Sprite.resumeGame();
         }
     }
 
@@ -42,7 +42,7 @@ public class Game_SPDR extends MIDlet implements Runnable
         Sprite.threadCount++;
         try
         {
-            Sprite.loadLevelData();
+            Sprite.loadAssets();
         }
         catch (Exception e)
         {

@@ -38,6 +38,7 @@ public final class Sprite
     public static Game_SPDR midlet;
     private static int idleThreshold = 0;
     public static Thread threads[] = new Thread[4];
+    static int threadCount;                 // loading threads running
     private static boolean needDraw = true;
     private static boolean stopped = true;
     private static boolean pendingBlit = false;
@@ -204,11 +205,11 @@ public final class Sprite
     private static int frameTotal;
     private static int frameMax;
     private static int frameIndex;
-    private static byte unlockFlags[] = { -1, -1, -1, -1, -1, -1, -1 };
-    private static byte carOwned[] = new byte[7];
-    private static byte carUnlocked[] = new byte[7];
-    private static byte trackUnlocked[] = new byte[6];
-    private static int savedCar = 0;
+    static byte unlockFlags[] = { -1, -1, -1, -1, -1, -1, -1 };
+    static byte carOwned[] = new byte[7];
+    static byte carUnlocked[] = new byte[7];
+    static byte trackUnlocked[] = new byte[6];
+    static int savedCar = 0;
     private static int savedSlot = -1;
     private static int loadTick;
 
@@ -740,9 +741,9 @@ public final class Sprite
                                         {
                                             if (demoMode != 1 && demoMode != 2)
                                             {
-                                                if (raceView.newUnlock)
+                                                if (raceView.unlockPending)
                                                 {
-                                                    raceView.newUnlock = false;
+                                                    raceView.unlockPending = false;
                                                     if (raceView.trackIndex == 6)
                                                     {
                                                         newState = 48;
@@ -1184,7 +1185,7 @@ public final class Sprite
                                                 else
                                                 {
                                                     chosenSlot = savedSlot;
-                                                    TrackRaceView.raceSetup.vehicleIndex = 0;
+                                                    raceView.selectedIndex = 0;
                                                     next = 43;
                                                 }
                                             }
@@ -1509,7 +1510,7 @@ public final class Sprite
                                                     {
                                                         next = 56;
                                                     }
-                                                    raceView.stop();
+                                                    raceView.releaseResources();
                                                 }
                                             }
                                         }
@@ -1606,7 +1607,7 @@ public final class Sprite
                                                         savedCar = 0;
                                                     }
                                                     savedSlot = chosenSlot;
-                                                    TrackRaceView.raceSetup.vehicleIndex = 0;
+                                                    raceView.selectedIndex = 0;
                                                     next = 43;
                                                 }
                                                 else
@@ -1649,7 +1650,7 @@ public final class Sprite
                                         }
                                         else
                                         {
-                                            TrackRaceView.raceSetup.vehicleIndex = diffIdx;
+                                            raceView.selectedIndex = diffIdx;
                                             next = 43;
                                         }
                                     }
@@ -1691,9 +1692,9 @@ public final class Sprite
                                         {
                                             stopMusic();
                                             player = null;
-                                            TrackRaceView.raceSetup.trackIndex = carIdx;
-                                            TrackRaceView.raceSetup.trackValue = GameData.trackParams[carIdx];
-                                            TrackRaceView.raceSetup.initialTrackValue = GameData.trackParams[carIdx];
+                                            raceView.trackIndex = carIdx;
+                                            raceView.difficulty = GameData.trackParams[carIdx];
+                                            raceView.colorIndex = GameData.trackParams[carIdx];
                                             next = 49;
                                         }
                                     }
@@ -1720,7 +1721,7 @@ public final class Sprite
                                     TrackRaceView.loadStep = loadTick++;
                                     try
                                     {
-                                        raceView.loadNext();
+                                        raceView.loadStage();
                                     }
                                     catch (Exception e)
                                     {
@@ -3932,8 +3933,8 @@ public final class Sprite
             {
                 case 100:
                     popupActive = false;
-                    raceView.init();
-                    raceView.start();
+                    raceView.resetRacers();
+                    raceView.restartRace();
                     break;
                 case 101:
                     popupActive = false;
@@ -4055,7 +4056,7 @@ public final class Sprite
                     break;
                 }
                 case 22:
-                    raceView.stop();
+                    raceView.releaseResources();
                     popupActive = false;
                     pendingSprite = null;
                     targetUrl = null;
@@ -4182,7 +4183,7 @@ public final class Sprite
                     stackDepth = 0;
                     break;
                 case 44:
-                    raceView.stop();
+                    raceView.releaseResources();
                     stopMusic();
                     player = null;
                     loadMenuSprites();
@@ -4586,8 +4587,8 @@ public final class Sprite
         int tableY = y + (headerSprite.height + 10);
         g.drawRect(14, tableY, 148, textFont.getHeight() * 10 + 1);
         String goal = menuMode == 0 ? "" + GameData.trackGoals[raceView.trackIndex] : "1";
-        String[] values = { "" + raceView.finishPlace, goal, raceView.raceTimeText, raceView.bestLapText,
-                rankNames[raceView.rankIndex] };
+        String[] values = { "" + raceView.finishPlace, goal, raceView.lapTime1, raceView.lapTime2,
+                rankNames[raceView.medalTier] };
         tableY++;
         for (int row = 0; row < statKeys.length; row++)
         {

@@ -93,9 +93,9 @@ public final class TrackRaceView extends GameScreen implements GameData {
     private String lapText;
     String lapTime1;
     String lapTime2;
-    private BitmapFont font;
-    private BitmapFont smallFont;
-    private BitmapFont timeFont;
+    private FontRenderer font;
+    private FontRenderer smallFont;
+    private FontRenderer timeFont;
     private Sprite gaugeBack;
     private Sprite speedBar;
     private Sprite boostBar;
@@ -148,8 +148,8 @@ public final class TrackRaceView extends GameScreen implements GameData {
     private int firstPlaceTicks;
 
     public TrackRaceView() {
-        Sprite.imageCache = null;
-        Sprite.resourceCache = null;
+        Sprite.srcPixels = null;
+        Sprite.dstPixels = null;
         FixedMath.initTables();
         FixedMath.initRandom();
         instance = this;
@@ -162,8 +162,8 @@ public final class TrackRaceView extends GameScreen implements GameData {
         canvas.fillRect(0, 0, 176, 51);
         canvas.setColor(GameData.GROUND_COLORS[trackIndex]);
         canvas.fillRect(0, 51, 176, 153);
-        Sprite.debugStage = "4";
-        Sprite.debugStage = "5";
+        Sprite.paintStage = "4";
+        Sprite.paintStage = "5";
         
         // Draw the horizon backdrop
         if ((stateFlags & 1) == 1) {
@@ -195,7 +195,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         } else {
             drawRoadTiles(canvas, roadTexture, 0, 176);
         }
-        Sprite.debugStage = "6";
+        Sprite.paintStage = "6";
         
         // Draw track segments
         int farRow = rowIndex + 10 - 2;
@@ -236,8 +236,8 @@ public final class TrackRaceView extends GameScreen implements GameData {
                     }
                     canvas.setColor(blendColor(GameData.ROAD_COLORS[colorIndex][color], Math.min(640 - (depth2 >> 10), 640), 640));
                     canvas.fillRect(screenX1, Math.min(screenY, prevY), screenX2 - screenX1, Math.abs(screenY - prevY));
-                    Sprite.debugStage = "7";
-                    Sprite.debugStage = "77";
+                    Sprite.paintStage = "7";
+                    Sprite.paintStage = "77";
                     
                     for (int side = 0; side < 2; side++) {
                         try {
@@ -248,7 +248,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                         }
                     }
                     
-                    Sprite.debugStage = "8";
+                    Sprite.paintStage = "8";
                     if (rIdx == 3) {
                         finishDepth = 92160;
                         finishBarHeight = (finishDepth << 7) / depth2;
@@ -284,7 +284,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                     }
                 }
                 
-                Sprite.debugStage = "88";
+                Sprite.paintStage = "88";
                 if (prevY > viewHeight) {
                     for (int side = 0; side < 2; side++) {
                         try {
@@ -330,7 +330,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                                             playerBadge.y = objY + player.anchors[20] - 2;
                                             playerBadge.draw(canvas, shakeX, shakeY);
                                         }
-                                        if (Sprite.gameState == 101) {
+                                        if (Sprite.screenState == 101) {
                                             playerBadge.advance();
                                         }
                                     } else {
@@ -342,7 +342,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                                             opponentBadge.y = objY + player.anchors[20] - 2;
                                             opponentBadge.draw(canvas, shakeX, shakeY);
                                         }
-                                        if (Sprite.gameState == 101) {
+                                        if (Sprite.screenState == 101) {
                                             opponentBadge.advance();
                                         }
                                     }
@@ -372,7 +372,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 }
             }
             
-            Sprite.debugStage = "9";
+            Sprite.paintStage = "9";
             prevX1 = screenX1;
             prevX2 = screenX2;
             prevY = screenY;
@@ -381,7 +381,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         
         try {
             for (int n = effectCount - 1; n >= 0; n--) {
-                Sprite.debugStage = "9-" + n;
+                Sprite.paintStage = "9-" + n;
                 try {
                     effects[n].draw(canvas, 0, 0);
                 } catch (Exception ex) {
@@ -390,7 +390,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         } catch (Exception ex) {
         }
         
-        Sprite.debugStage = "10";
+        Sprite.paintStage = "10";
         
         // Draw star background for night mode
         if (difficulty == 1) {
@@ -430,7 +430,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             }
         }
         
-        Sprite.debugStage = "11";
+        Sprite.paintStage = "11";
         
         try {
             // Draw UI elements
@@ -448,8 +448,8 @@ public final class TrackRaceView extends GameScreen implements GameData {
             }
             
             int uiX = 2;
-            uiY = uiY + gaugeBack.getHeight() + 6;
-            speedTiers[medalTier].drawAnchored(canvas, uiX + (gaugeBack.getWidth2() >> 1) - (speedTiers[medalTier].getWidth2() >> 1), uiY, 20);
+            uiY = uiY + gaugeBack.getHeight2() + 6;
+            speedTiers[medalTier].draw(canvas, uiX + (gaugeBack.getWidth2() >> 1) - (speedTiers[medalTier].getWidth2() >> 1), uiY, 20);
             
             int lapX = 174;
             int lapY = 18;
@@ -460,7 +460,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             int posICount = player.segment > checkStart && player.segment < checkEnd ? 1 : 0;
             int posX = 88;
             int posY = uiY + speedTiers[medalTier].height;
-            positionSprites[posICount].drawTransformed(canvas, posX, posY, 33, 0);
+            positionSprites[posICount].draw(canvas, posX, posY, 33, 0);
             
             String timeStr = null;
             
@@ -502,8 +502,8 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 }
                 
                 timeStr = msStr;
-                timeFont.drawString(canvas, Sprite.getString(570360198) + lap, 174, 30 + ((Sprite.fontHeight() + 2) * lap << 1), 0, 0, 176, 204, 10);
-                timeFont.drawString(canvas, timeStr, 174, 30 + (Sprite.fontHeight() + 2) * ((lap << 1) + 1), 0, 0, 176, 204, 10);
+                timeFont.drawString(canvas, Sprite.getLocalizedString(570360198) + lap, 174, 30 + ((Sprite.getLineHeight() + 2) * lap << 1), 0, 0, 176, 204, 10);
+                timeFont.drawString(canvas, timeStr, 174, 30 + (Sprite.getLineHeight() + 2) * ((lap << 1) + 1), 0, 0, 176, 204, 10);
                 
                 if (lap == 1) {
                     lapTime1 = timeStr;
@@ -518,7 +518,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             font.drawString(canvas, Integer.toString(displaySpeed), speedX, speedY, 0, 0, 176, 204, 40);
             speedX = 174 - speedText.width - 30;
             speedY = 190;
-            speedText.drawTransformed(canvas, speedX, speedY, 36, 0);
+            speedText.draw(canvas, speedX, speedY, 36, 0);
             
             int gaugeX = 88 - speedText.width - 8;
             int gaugeW = gaugeX;
@@ -544,7 +544,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             speedBar.draw(canvas, 2, uiY);
             
             int boostW = boostBar.getWidth2();
-            int boostH = boostBar.getHeight();
+            int boostH = boostBar.getHeight2();
             int fillH = (boostCharge * boostH << 8) / 1600 >> 8;
             Sprite.saveClip(canvas);
             canvas.setClip(2, uiY + boostH - fillH, boostW, fillH);
@@ -621,7 +621,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 } else {
                     effectIdx = frame % 2;
                 }
-                coinSprites[effectIdx].drawAnchored(canvas, 172, 135, 24);
+                coinSprites[effectIdx].draw(canvas, 172, 135, 24);
             }
             
             if (collisionTime != 0L) {
@@ -634,10 +634,10 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 } else {
                     effectIdx = frame % 2;
                 }
-                crashSprites[effectIdx].drawAnchored(canvas, 172, 115, 24);
+                crashSprites[effectIdx].draw(canvas, 172, 115, 24);
             }
             
-            if (Sprite.gameMode == 4 && raceState != 2 && lapStartTime != startTime) {
+            if (Sprite.menuMode == 4 && raceState != 2 && lapStartTime != startTime) {
                 long remain = 10000L - raceTicks * 90L;
                 int remSec = 0;
                 int remMs = 0;
@@ -656,7 +656,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 countdownSprite.x -= countdownSprite.getWidth() >> 1;
                 countdownSprite.y -= countdownSprite.getHeight() >> 1;
                 countdownSprite.draw(canvas, 0, 0);
-                if (Sprite.gameState == 101) {
+                if (Sprite.screenState == 101) {
                     countdownSprite.advance();
                 }
             }
@@ -664,21 +664,21 @@ public final class TrackRaceView extends GameScreen implements GameData {
             if (raceState == 2) {
                 finishFrames++;
                 if (finishFrames > finishFrameLimit) {
-                    if (!(Sprite.gameMode != 0 && Sprite.gameMode != 1)) {
+                    if (!(Sprite.menuMode != 0 && Sprite.menuMode != 1)) {
                         canvas.setColor(16711680);
                         canvas.fillRect(0, 102, (176 - goText.getWidth2()) / 2, 4);
                         canvas.fillRect((176 + goText.getWidth2()) / 2, 102, (176 + goText.getWidth2()) / 2, 4);
                         canvas.setColor(16777215);
                         canvas.fillRect(0, 103, (176 - goText.getWidth2()) / 2, 2);
                         canvas.fillRect((176 + goText.getWidth2()) / 2, 103, (176 + goText.getWidth2()) / 2, 2);
-                        goText.drawAnchored(canvas, 88, 102, 3);
+                        goText.draw(canvas, 88, 102, 3);
                         return;
                     }
                     if (finished) {
-                        finishSpriteAlt.drawAnchored(canvas, 88, 102, 3);
+                        finishSpriteAlt.draw(canvas, 88, 102, 3);
                         return;
                     }
-                    finishSprite.drawAnchored(canvas, 88, 102, 3);
+                    finishSprite.draw(canvas, 88, 102, 3);
                     return;
                 }
                 int barW = 176 * finishFrames / finishFrameLimit;
@@ -692,8 +692,8 @@ public final class TrackRaceView extends GameScreen implements GameData {
     }
 
     public final void update() {
-        if (Sprite.gameState == 101 && Sprite.musicEnabled) {
-            if (!Sprite.musicPlaying || Sprite.currentMusic != GameData.TRACK_MUSIC[trackIndex]) {
+        if (Sprite.screenState == 101 && Sprite.musicOn) {
+            if (!Sprite.musicPlaying || Sprite.musicId != GameData.TRACK_MUSIC[trackIndex]) {
                 Sprite.playMusic(GameData.TRACK_MUSIC[trackIndex], true);
             }
         }
@@ -799,7 +799,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             lapCounts[i] = 0;
         }
         
-        if (Sprite.gameState == 101) {
+        if (Sprite.screenState == 101) {
             for (int n = effectCount - 1; n >= 0; n--) {
                 Animation effect;
                 (effect = effects[n]).advance();
@@ -868,7 +868,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 }
             }
             
-            if (Sprite.gameMode == 4) {
+            if (Sprite.menuMode == 4) {
                 if (bestIdx == 1) {
                     lapStartTime = System.currentTimeMillis();
                     if (raceTicks * 90L > 10000L) {
@@ -1082,7 +1082,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 raceState = 0;
             }
         } else if (raceState == 2 && player.speed <= 0) {
-            Sprite.setState(44);
+            Sprite.setScreenState(44);
             return;
         }
         
@@ -1090,7 +1090,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         
         if (raceState == 0) {
             if (lapTotal > 0 && player.lap >= lapTotal + 1) {
-                if (Sprite.gameMode == 4 && player.place > 1) {
+                if (Sprite.menuMode == 4 && player.place > 1) {
                     finishRace(true);
                 } else {
                     finishRace(false);
@@ -1160,13 +1160,13 @@ public final class TrackRaceView extends GameScreen implements GameData {
         int startX = -((tilesPerLine * tiles.width << 10) / 360 * heading >> 10);
         startX %= tiles.width;
         for (int x = startX; x < 176; x += tiles.width) {
-            tiles.setPalette(null, 3);
-            tiles.drawRegion(canvas, 0, tiles.width, rows > tiles.height ? tiles.height : rows, 1, x, y, 0);
+            tiles.loadImage(null, 3);
+            tiles.draw(canvas, 0, tiles.width, rows > tiles.height ? tiles.height : rows, 1, x, y, 0);
         }
     }
 
     public final void loadStage() throws IOException {
-        raceMode = Sprite.gameMode;
+        raceMode = Sprite.menuMode;
         int mode = raceMode;
         int step = loadStep;
         TrackRaceView engine = this;
@@ -1238,7 +1238,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             engine.carSprite = new Sprite(Sprite.loadResource(570818866));
             engine.countdownSprite = createBadge(570818869, 1);
             engine.countdownSprite.setAnimation(0, 1);
-            if (Sprite.gameMode == 4 || Sprite.gameMode == 3) {
+            if (Sprite.menuMode == 4 || Sprite.menuMode == 3) {
                 engine.finishSprite = new Sprite(Sprite.loadResource(587137524));
                 engine.finishSpriteAlt = new Sprite(Sprite.loadResource(587137459));
             } else {
@@ -1266,23 +1266,23 @@ public final class TrackRaceView extends GameScreen implements GameData {
             consoleStream.close();
         } else if (step == 7) {
             engine.maxSpeed = engine.player.getTopSpeed() * ((Car) engine.player).gearRatios[((Car) engine.player).gearRatios.length - 1];
-            engine.font = new BitmapFont(33554883, 50332113);
-            engine.smallFont = new BitmapFont(33554891, 50332139);
-            engine.timeFont = new BitmapFont(33554930, 50332095);
+            engine.font = new FontRenderer(33554883, 50332113);
+            engine.smallFont = new FontRenderer(33554891, 50332139);
+            engine.timeFont = new FontRenderer(33554930, 50332095);
             engine.positionSprites = new Sprite[2];
-            engine.positionSprites[0] = new Sprite(Sprite.loadImage(570687952));
-            engine.positionSprites[1] = new Sprite(Sprite.loadImage(570687951));
+            engine.positionSprites[0] = new Sprite(Sprite.loadImageData(570687952));
+            engine.positionSprites[1] = new Sprite(Sprite.loadImageData(570687951));
             engine.speedBar = new Sprite(Sprite.loadResource(570687928));
             engine.boostBar = new Sprite(Sprite.loadResource(570687981));
             new Sprite(Sprite.loadResource(570687984));
             engine.boostFrames = new Sprite[2];
-            engine.boostFrames[0] = new Sprite(Sprite.loadImage(570687972));
+            engine.boostFrames[0] = new Sprite(Sprite.loadImageData(570687972));
             engine.boostFrames[1] = engine.boostFrames[0];
-            engine.speedText = new Sprite(Sprite.loadImage(570687982));
-            engine.gaugeMarker = new Sprite(Sprite.loadImage(570687926));
-            engine.gaugeFill = new Sprite(Sprite.loadImage(570687927));
+            engine.speedText = new Sprite(Sprite.loadImageData(570687982));
+            engine.gaugeMarker = new Sprite(Sprite.loadImageData(570687926));
+            engine.gaugeFill = new Sprite(Sprite.loadImageData(570687927));
             engine.speedTiers = new Sprite[4];
-            Sprite tile = new Sprite(Sprite.loadImage(570687987));
+            Sprite tile = new Sprite(Sprite.loadImageData(570687987));
             int tileW = tile.width / 4;
             int texH = tile.height;
             engine.speedTiers[0] = new Sprite(tile, 0, 0, tileW, texH);
@@ -1291,20 +1291,20 @@ public final class TrackRaceView extends GameScreen implements GameData {
             engine.speedTiers[3] = new Sprite(tile, tileW * 3, 0, tileW, texH);
             engine.gaugeBack = new Sprite(Sprite.loadResource(587137465));
             engine.boostSprites = new Sprite[2];
-            engine.boostSprites[0] = new Sprite(Sprite.loadImage(587137514));
+            engine.boostSprites[0] = new Sprite(Sprite.loadImageData(587137514));
             engine.boostSprites[1] = engine.boostSprites[0];
             engine.driftSprites = new Sprite[2];
             engine.driftSprites[0] = new Sprite(Sprite.loadResource(587137500));
             engine.driftSprites[1] = engine.driftSprites[0];
             engine.ratingSprites = new Sprite[3];
-            engine.ratingSprites[0] = new Sprite(Sprite.loadImage(587137533));
-            engine.ratingSprites[1] = new Sprite(Sprite.loadImage(587137507));
-            engine.ratingSprites[2] = new Sprite(Sprite.loadImage(587137461));
+            engine.ratingSprites[0] = new Sprite(Sprite.loadImageData(587137533));
+            engine.ratingSprites[1] = new Sprite(Sprite.loadImageData(587137507));
+            engine.ratingSprites[2] = new Sprite(Sprite.loadImageData(587137461));
             engine.coinSprites = new Sprite[2];
-            engine.coinSprites[0] = new Sprite(Sprite.loadImage(587137494));
+            engine.coinSprites[0] = new Sprite(Sprite.loadImageData(587137494));
             engine.coinSprites[1] = engine.coinSprites[0];
             engine.crashSprites = new Sprite[2];
-            engine.crashSprites[0] = new Sprite(Sprite.loadImage(587137502));
+            engine.crashSprites[0] = new Sprite(Sprite.loadImageData(587137502));
             engine.crashSprites[1] = engine.crashSprites[0];
         } else if (step == 8) {
             engine.racersSnapshot = new Racer[engine.racers.length];
@@ -1499,7 +1499,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             Animation badge = new Animation(Integer.toString(index));
             if (shouldInit != 0) {
                 for (int n = 0; n < badge.frames.length; n++) {
-                    badge.frames[n].prepare();
+                    badge.frames[n].reset();
                 }
             }
             return badge;
@@ -1573,7 +1573,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         } else {
             if (racerBadges[marker] == null) {
                 racerBadges[marker] = createBadge(marker + 571212188, 0);
-                racerBadges[marker].frames[0].setTransform(0, 4);
+                racerBadges[marker].frames[0].loadScaled(0, 4);
             }
             badge = racerBadges[marker];
         }
@@ -1617,15 +1617,15 @@ public final class TrackRaceView extends GameScreen implements GameData {
         int scaledOffsetX = (xOffset << 7 << 10) / depth;
         int scaledOffsetY = (yOffset << 7 << 10) / depth;
         Sprite frame = bundle.frames[effectId];
-        frame.drawWidth = frame.width;
-        frame.drawHeight = frame.height;
-        y -= frame.drawHeight;
+        frame.scaledWidth = frame.width;
+        frame.scaledHeight = frame.height;
+        y -= frame.scaledHeight;
         y += scaledOffsetY;
         if (lane == 0) {
-            frame.drawSized(canvas, x - frame.drawWidth - scaledOffsetX, y);
+            frame.drawScaled(canvas, x - frame.scaledWidth - scaledOffsetX, y);
             return;
         }
-        frame.drawSized(canvas, x + scaledOffsetX, y);
+        frame.drawScaled(canvas, x + scaledOffsetX, y);
     }
 
     private void drawSegment(Graphics canvas, int side, int phase, int palette, int x1,
@@ -1729,28 +1729,28 @@ public final class TrackRaceView extends GameScreen implements GameData {
             points += 2000;
         }
 
-        if (Sprite.gameMode == 0 || Sprite.gameMode == 1) {
+        if (Sprite.menuMode == 0 || Sprite.menuMode == 1) {
             finishFrames = 0;
         }
-        if (Sprite.playType != 1 && Sprite.playType != 2) {
-            if (Sprite.gameMode == 0 && player.place <= GameData.UNLOCK_PLACES[trackIndex]) {
-                Sprite.progressCounter = (Sprite.progressCounter + 1) % 7;
-                if (trackIndex < 6 && Sprite.trackUnlocked[trackIndex + 1] != 1) {
+        if (Sprite.demoMode != 1 && Sprite.demoMode != 2) {
+            if (Sprite.menuMode == 0 && player.place <= GameData.UNLOCK_PLACES[trackIndex]) {
+                Sprite.savedCar = (Sprite.savedCar + 1) % 7;
+                if (trackIndex < 6 && Sprite.carUnlocked[trackIndex + 1] != 1) {
                     unlockPending = true;
                     index = GameData.UNLOCK_REWARDS[trackIndex];
                     if (index != -1) {
-                        Sprite.itemUnlocked[index] = 1;
+                        Sprite.trackUnlocked[index] = 1;
                     }
                     if (trackIndex < 6) {
-                        Sprite.trackUnlocked[trackIndex + 1] = 1;
+                        Sprite.carUnlocked[trackIndex + 1] = 1;
                     }
                 } else if (trackIndex == 6) {
                     unlockPending = true;
                 }
             }
-            if (Sprite.gameMode == 1) {
-                Sprite.trackCompleted[trackIndex] = 1;
-                Sprite.trackMedals[trackIndex] = (byte) medalTier;
+            if (Sprite.menuMode == 1) {
+                Sprite.carOwned[trackIndex] = 1;
+                Sprite.unlockFlags[trackIndex] = (byte) medalTier;
             }
             Sprite.saveProgress();
         }
