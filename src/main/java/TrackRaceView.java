@@ -751,7 +751,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 heightVal += slope;
             }
             if (rowIndex <= checkEnd && rIdx > checkEnd) {
-                trackHeights[rIdx] = (short)(baseHeights[row] + heightVal - 10);
+                trackHeights[rIdx] = (short)(baseHeights[rIdx] + heightVal - 10);
                 heightVal += slope;
             }
         }
@@ -886,7 +886,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 (current = racers[r]).place = 1;
                 for (int i = 0; i < racers.length; i++) {
                     Racer other;
-                    if (r != i && ((other = racers[i]).lap > current.lap || other.lap == current.lap && (other.segment > current.segment || other.segment == current.segment && other.segmentOffset < current.segmentOffset))) {
+                    if (r != i && ((other = racers[i]).lap > current.lap || other.lap == current.lap && ((other.segment + trackLength - 4) % (trackLength - 1) > (current.segment + trackLength - 4) % (trackLength - 1) || other.segment == current.segment && other.segmentOffset < current.segmentOffset))) {
                         current.place++;
                     }
                 }
@@ -922,7 +922,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                         int rightY = other.worldZ - (other.size * FixedMath.sin(other.angle) >> 10);
                         int angle;
                         int dist;
-                        if ((angle = FixedMath.angleBetween(leftX, leftY, rightX, rightY)) >= 45 && angle < 135 || angle >= 225 && angle < 315) {
+                        if ((angle = FixedMath.angleBetween(leftX, leftY, rightX, rightY)) < 45 || angle >= 135 && angle < 225 || angle >= 315) {
                             dist = (rightX - leftX << 10) / FixedMath.cos(angle);
                         } else {
                             dist = (leftY - rightY << 10) / FixedMath.sin(angle);
