@@ -6,15 +6,6 @@ import org.junit.Test;
 // Job 2: a career race on the saved track; a win unlocks the next track and a vehicle, kept across restarts
 public class CareerTest
 {
-    // Starts the chosen race and lets the countdown run out
-    static Object raceStarted(GameHarness game) throws Exception
-    {
-        game.waitState(101, 20000);
-        Object race = game.race();
-        game.waitValue(race, "raceState", new Integer(0), 10000);
-        return race;
-    }
-
     @Test
     public void winningTheSavedTrackUnlocksTheNextAndAVehicleAndIsKept() throws Exception
     {
@@ -24,14 +15,9 @@ public class CareerTest
         game.press(GameHarness.FIRE);
         game.waitState(43, 2000);
         game.press(GameHarness.FIRE);
-        Object race = raceStarted(game);
+        Object race = game.raceStarted();
         assertEquals(0, ((Integer) game.get(race, "trackIndex")).intValue());
-        Object player = game.get(race, "player");
-        game.set(player, "lap", new Integer(2));
-        game.set(player, "segment", new Integer(1));
-        game.key(GameHarness.UP, true);
-        game.waitValue(race, "raceState", new Integer(2), 10000);
-        game.key(GameHarness.UP, false);
+        game.finishLastLap(race);
         assertEquals(1, ((Integer) game.get(race, "finishPlace")).intValue());
         game.waitState(44, 20000);
         assertNotNull(game.get(race, "lapTime1"));
@@ -44,13 +30,52 @@ public class CareerTest
         assertEquals(1, ((Integer) game.get("carIdx")).intValue());
         game.stop();
 
-        game = GameHarness.toMainMenu("");
+        game = GameHarness.toMainMenu(GameHarness.restart(""));
         assertEquals(1, ((Integer) game.get("savedCar")).intValue());
         assertEquals(1, ((byte[]) game.get("carUnlocked"))[1]);
         assertEquals(1, ((byte[]) game.get("trackUnlocked"))[1]);
         game.choose(0);
         game.waitState(43, 2000);
         assertEquals(1, ((Integer) game.get("carIdx")).intValue());
+        game.stop();
+    }
+
+    @Test
+    public void aLowerPlaceUnlocksNothingAndTheLastTrackEndsTheCareer() throws Exception
+    {
+        GameHarness game = GameHarness.toMainMenu("");
+        game.set(game.sprite, "savedSlot", new Integer(0));
+        game.choose(0);
+        game.waitState(43, 2000);
+        game.press(GameHarness.FIRE);
+        Object race = game.raceStarted();
+        Object[] racers = (Object[]) game.get(race, "racers");
+        for (int i = 1; i < racers.length; i++)
+        {
+            game.set(racers[i], "lap", new Integer(3));
+        }
+        game.finishLastLap(race);
+        assertEquals(racers.length, ((Integer) game.get(race, "finishPlace")).intValue());
+        game.waitState(44, 20000);
+        game.press(GameHarness.FIRE);
+        game.waitState(43, 2000);
+        assertEquals(0, ((byte[]) game.get("carUnlocked"))[1]);
+        assertEquals(0, ((Integer) game.get("savedCar")).intValue());
+
+        game.press(GameHarness.SOFT_RIGHT);
+        game.waitState(22, 2000);
+        game.set(game.sprite, "savedCar", new Integer(6));
+        ((byte[]) game.get("carUnlocked"))[6] = 1;
+        game.choose(0);
+        game.waitState(43, 2000);
+        game.press(GameHarness.FIRE);
+        race = game.raceStarted();
+        game.finishLastLap(race);
+        game.waitState(44, 20000);
+        game.press(GameHarness.FIRE);
+        game.waitState(48, 2000);
+        game.press(GameHarness.FIRE);
+        game.waitState(22, 2000);
         game.stop();
     }
 }

@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job 5: a race driven through the keys as a player would: throttle, brake, steer, drift, jump jacks, the HUD
+public class DrivingTest
+{
+    static int num(GameHarness game, Object owner, String name) throws Exception
+    {
+        return ((Integer) game.get(owner, name)).intValue();
+    }
+
+    @Test
+    public void theKeysDriveTheCarAndTheHudFollows() throws Exception
+    {
+        GameHarness game = GameHarness.toMainMenu("");
+        game.choose(1);
+        game.waitState(41, 2000);
+        game.press(GameHarness.FIRE);
+        game.waitState(42, 2000);
+        game.press(GameHarness.FIRE);
+        game.waitState(43, 2000);
+        game.press(GameHarness.FIRE);
+        Object race = CareerTest.raceStarted(game);
+        Object player = game.get(race, "player");
+        assertEquals(0, num(game, player, "speed"));
+        assertEquals(0, num(game, race, "speed"));
+        int row = num(game, player, "segment");
+
+        // UP: the speed rises, the car moves on, the HUD's km/h follows
+        game.key(GameHarness.UP, true);
+        Thread.sleep(400);
+        int early = num(game, player, "speed");
+        Thread.sleep(800);
+        int fast = num(game, player, "speed");
+        assertTrue("speed rises under throttle: " + early + " then " + fast, early > 0 && fast > early);
+        assertTrue("the car moved on", num(game, player, "segment") != row);
+        int hud = num(game, race, "speed");
+        assertTrue("HUD shows the speed: " + hud, hud > 0 && Math.abs(hud - fast * 200 / 15360) < 60);
+
+        // LEFT with UP held: rel turns left and the lateral falls; RIGHT turns it back and it rises
+        int lateral = num(game, player, "lateral");
+        game.key(GameHarness.LEFT, true);
+        Thread.sleep(300);
+        assertTrue("LEFT turns the car left", num(game, player, "rel") > 0);
+        assertTrue("LEFT moves it left", num(game, player, "lateral") < lateral);
+        game.key(GameHarness.LEFT, false); // a release clears every held key
+        game.key(GameHarness.UP, true);
+        game.key(GameHarness.RIGHT, true);
+        Thread.sleep(300);
+        lateral = num(game, player, "lateral");
+        assertTrue("RIGHT turns the car right", num(game, player, "rel") < 0);
+        Thread.sleep(200);
+        assertTrue("RIGHT moves it right", num(game, player, "lateral") > lateral);
+        game.key(GameHarness.RIGHT, false);
+
+        // DOWN brakes: far below the throttle's speed in half a second, the HUD falls with it
+        game.hold(GameHarness.UP, 800);
+        int before = num(game, player, "speed");
+        int hudBefore = num(game, race, "speed");
+        game.hold(GameHarness.DOWN, 500);
+        int braked = num(game, player, "speed");
+        assertTrue("DOWN brakes: " + before + " to " + braked, braked < before / 2);
+        assertTrue("HUD falls", num(game, race, "speed") < hudBefore);
+
+        // DOWN with a steering key at speed is a drift
+        game.hold(GameHarness.UP, 1500);
+        game.key(GameHarness.DOWN, true);
+        game.key(GameHarness.RIGHT, true);
+        game.waitValue(player, "drifting", Boolean.TRUE, 1000);
+        game.key(GameHarness.RIGHT, false);
+        game.waitValue(player, "drifting", Boolean.FALSE, 1000);
+
+        // FIRE: up on the jump jacks, then down again
+        game.key(GameHarness.UP, true);
+        game.key(GameHarness.FIRE, true);
+        game.waitValue(player, "airborne", Boolean.TRUE, 1000);
+        assertTrue("off the road", num(game, player, "jump") > 0 || ((Boolean) game.get(player, "airborne")).booleanValue());
+        game.key(GameHarness.FIRE, false);
+        game.waitValue(player, "airborne", Boolean.FALSE, 5000);
+        assertEquals(0, num(game, player, "jump"));
+        assertEquals(101, game.state());
+        game.stop();
+    }
+}
