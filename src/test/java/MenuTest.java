@@ -10,6 +10,15 @@ public class MenuTest
     public void optionsHelpAboutAndExitWork() throws Exception
     {
         GameHarness game = GameHarness.toMainMenu("");
+        // Career, arcade and the two-mode menu open their screens; the back soft key returns
+        int[] opened = { 41, 41, 40 };
+        for (int item = 0; item < opened.length; item++)
+        {
+            game.choose(item);
+            game.waitState(opened[item], 2000);
+            game.press(GameHarness.SOFT_RIGHT);
+            game.waitState(22, 2000);
+        }
         // Options: music toggles, reset progress asks and clears the career
         game.choose(3);
         game.waitState(27, 2000);
