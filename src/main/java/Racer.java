@@ -126,7 +126,7 @@ public class Racer extends Car {
             powerTimer = 10;              // TrackRaceView's paint runs the burst at 5 and ends it at 4
             race.playerBadge.setAnimation(0, 1);
         }
-        fireHeld = fire;
+        fireHeld = fire || race.paused && fireHeld;   // a held key stays held through the burst frame
         if (powerUp == 3 && powerTimer <= 0) {
             powerUp = 0;
         }

@@ -11,10 +11,9 @@ public class DrivingTest
         return ((Integer) game.get(owner, name)).intValue();
     }
 
-    @Test
-    public void theKeysDriveTheCarAndTheHudFollows() throws Exception
+    // Main menu item 1 (Arcade), the first vehicle and track, through the countdown
+    static Object arcadeRace(GameHarness game) throws Exception
     {
-        GameHarness game = GameHarness.toMainMenu("");
         game.choose(1);
         game.waitState(41, 2000);
         game.press(GameHarness.FIRE);
@@ -22,7 +21,17 @@ public class DrivingTest
         game.press(GameHarness.FIRE);
         game.waitState(43, 2000);
         game.press(GameHarness.FIRE);
-        Object race = CareerTest.raceStarted(game);
+        game.waitState(101, 20000);
+        Object race = game.race();
+        game.waitValue(race, "raceState", new Integer(0), 10000);
+        return race;
+    }
+
+    @Test
+    public void theKeysDriveTheCarAndTheHudFollows() throws Exception
+    {
+        GameHarness game = GameHarness.toMainMenu("");
+        Object race = arcadeRace(game);
         Object player = game.get(race, "player");
         assertEquals(0, num(game, player, "speed"));
         assertEquals(0, num(game, race, "speed"));
@@ -48,10 +57,13 @@ public class DrivingTest
         game.key(GameHarness.LEFT, false); // a release clears every held key
         game.key(GameHarness.UP, true);
         game.key(GameHarness.RIGHT, true);
-        Thread.sleep(300);
-        lateral = num(game, player, "lateral");
+        for (long end = System.currentTimeMillis() + 2000; num(game, player, "rel") >= 0 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(10);
+        }
         assertTrue("RIGHT turns the car right", num(game, player, "rel") < 0);
-        Thread.sleep(200);
+        lateral = num(game, player, "lateral");
+        Thread.sleep(300);
         assertTrue("RIGHT moves it right", num(game, player, "lateral") > lateral);
         game.key(GameHarness.RIGHT, false);
 
@@ -76,7 +88,8 @@ public class DrivingTest
         game.key(GameHarness.UP, true);
         game.key(GameHarness.FIRE, true);
         game.waitValue(player, "airborne", Boolean.TRUE, 1000);
-        assertTrue("off the road", num(game, player, "jump") > 0 || ((Boolean) game.get(player, "airborne")).booleanValue());
+        Thread.sleep(250);
+        assertTrue("off the road", num(game, player, "jump") > 0);
         game.key(GameHarness.FIRE, false);
         game.waitValue(player, "airborne", Boolean.FALSE, 5000);
         assertEquals(0, num(game, player, "jump"));

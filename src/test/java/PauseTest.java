@@ -33,6 +33,7 @@ public class PauseTest
         boolean music = ((Boolean) game.get("musicOn")).booleanValue();
         game.choose(2);
         game.waitValue(game.sprite, "musicOn", Boolean.valueOf(!music), 3000);
+        game.waitValue(game.sprite, "musicPlaying", Boolean.valueOf(!music), 5000);
         game.press(GameHarness.UP);
         game.press(GameHarness.UP);
         game.choose(3);
@@ -47,7 +48,7 @@ public class PauseTest
         game.press(GameHarness.FIRE);
         Thread.sleep(300);
         assertEquals("quitting asks first", 32, game.state());
-        game.choose(4);
+        game.press(GameHarness.FIRE);
         game.press(GameHarness.LEFT);
         game.press(GameHarness.FIRE);
         game.waitState(22, 2000);
