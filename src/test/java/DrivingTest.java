@@ -11,27 +11,11 @@ public class DrivingTest
         return ((Integer) game.get(owner, name)).intValue();
     }
 
-    // Main menu item 1 (Arcade), the first vehicle and track, through the countdown
-    static Object arcadeRace(GameHarness game) throws Exception
-    {
-        game.choose(1);
-        game.waitState(41, 2000);
-        game.press(GameHarness.FIRE);
-        game.waitState(42, 2000);
-        game.press(GameHarness.FIRE);
-        game.waitState(43, 2000);
-        game.press(GameHarness.FIRE);
-        game.waitState(101, 20000);
-        Object race = game.race();
-        game.waitValue(race, "raceState", new Integer(0), 10000);
-        return race;
-    }
-
     @Test
     public void theKeysDriveTheCarAndTheHudFollows() throws Exception
     {
         GameHarness game = GameHarness.toMainMenu("");
-        Object race = arcadeRace(game);
+        Object race = game.arcadeRace();
         Object player = game.get(race, "player");
         assertEquals(0, num(game, player, "speed"));
         assertEquals(0, num(game, race, "speed"));

@@ -9,12 +9,7 @@ public class PauseTest
     public void pauseMenuContinuesRestartsTogglesMusicShowsHelpAndQuits() throws Exception
     {
         GameHarness game = GameHarness.toMainMenu("");
-        game.choose(1);
-        game.waitState(41, 2000);
-        game.press(GameHarness.FIRE);
-        game.press(GameHarness.FIRE);
-        game.press(GameHarness.FIRE);
-        Object race = game.raceStarted();
+        Object race = game.arcadeRace();
         game.hold(GameHarness.UP, 1000);
         game.press(GameHarness.SOFT_RIGHT);
         game.waitState(32, 2000);

@@ -21,7 +21,7 @@ public class RaceRulesTest
     public static void startRace() throws Exception
     {
         game = GameHarness.toMainMenu("");
-        race = DrivingTest.arcadeRace(game);
+        race = game.arcadeRace();
         player = game.get(race, "player");
         Object[] racers = (Object[]) game.get(race, "racers");
         rival = racers[1];
