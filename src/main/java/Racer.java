@@ -136,6 +136,7 @@ public class Racer extends Car {
             if (slide) {
                 race.startDrift();
             } else {
+                rel = 0;                  // grip again: the car lines up with the road
                 race.endDrift();
             }
         }
@@ -144,7 +145,7 @@ public class Racer extends Car {
         if (airborne) {
             // no grip in the air: the speed holds
         } else if (drifting) {
-            speed -= speed >> 6;
+            speed -= speed > speedLimit * 3 / 4 ? speed >> 6 : 0;   // a drift bleeds speed down to 3/4 of the limit
         } else if (brake) {
             speed -= acceleration << 1;
         } else if (throttle) {
@@ -187,7 +188,7 @@ public class Racer extends Car {
 
     private void move() {
         advance(speed * FixedMath.cos(rel) >> 10);
-        int slip = -(speed * FixedMath.sin(rel) >> 10);
+        int slip = -(speed * FixedMath.sin(rel) >> 10) / (drifting ? 10 : 1);   // a drift swings the car, it slides slowly
         if (this == race.player && !airborne) {
             slip += (speed >> 4) * bend() * 25 / grip;   // bends push the car outwards
         }

@@ -60,14 +60,6 @@ public class DrivingTest
         assertTrue("DOWN brakes: " + before + " to " + braked, braked < before / 2);
         assertTrue("HUD falls", num(game, race, "speed") < hudBefore);
 
-        // DOWN with a steering key at speed is a drift
-        game.hold(GameHarness.UP, 1500);
-        game.key(GameHarness.DOWN, true);
-        game.key(GameHarness.RIGHT, true);
-        game.waitValue(player, "drifting", Boolean.TRUE, 1000);
-        game.key(GameHarness.RIGHT, false);
-        game.waitValue(player, "drifting", Boolean.FALSE, 1000);
-
         // FIRE: up on the jump jacks, then down again
         game.key(GameHarness.UP, true);
         game.key(GameHarness.FIRE, true);
@@ -78,6 +70,36 @@ public class DrivingTest
         game.waitValue(player, "airborne", Boolean.FALSE, 5000);
         assertEquals(0, num(game, player, "jump"));
         assertEquals(101, game.state());
+        game.stop();
+    }
+
+    // UP, DOWN and LEFT held at speed into track 1's first bend (rows 16..31 turn left): a drift on the road, then its score
+    @Test
+    public void aDriftHeldThroughABendStaysOnTheRoadAndScores() throws Exception
+    {
+        GameHarness game = GameHarness.toMainMenu("");
+        Object race = game.arcadeRace();
+        Object player = game.get(race, "player");
+        game.key(GameHarness.UP, true);
+        for (long end = System.currentTimeMillis() + 20000; (num(game, player, "segment") < 15 || num(game, player, "segment") > 40) && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(10);
+        }
+        int points = num(game, race, "points");
+        int charge = num(game, race, "boostCharge");
+        game.key(GameHarness.DOWN, true);
+        game.key(GameHarness.LEFT, true);
+        game.waitValue(player, "drifting", Boolean.TRUE, 1000);
+        Thread.sleep(1500);
+        assertEquals("no crash in the drift", 0, num(game, race, "crashes"));
+        assertTrue("still drifting in the bend", game.get(player, "drifting").equals(Boolean.TRUE) && num(game, player, "segment") < 32);
+        assertTrue("over half the limit", num(game, player, "speed") > num(game, player, "speedLimit") / 2);
+        game.key(GameHarness.LEFT, false); // a release clears every held key: the drift ends and scores
+        game.waitValue(player, "drifting", Boolean.FALSE, 1000);
+        assertTrue("points rise", num(game, race, "points") >= points + 100);
+        assertTrue("the nitro charge rises", num(game, race, "boostCharge") > charge || num(game, race, "boostLevel") > 0);
+        Thread.sleep(500);
+        assertEquals("the car comes out of the drift on the road", 0, num(game, race, "crashes"));
         game.stop();
     }
 }
