@@ -67,6 +67,7 @@ public final class FontRenderer
                 in.readByte();
                 specialWidths[i] = in.readByte();
             }
+            in.close();
             // merge both sorted character lists; positive index = glyph, negative = special width
             int out = 0;
             int glyphPos = 0;

@@ -21,18 +21,14 @@ public interface GameData {
     /** String ids of the titles of modes 0..4 (0 career, 1 arcade, 2 the two-mode menu, 3 and 4 its modes). */
     int[] modeTitleIds = { 570360179, 570360180, 570360181, 570360182, 570360183 };
 
-    /**
-     * Vehicle bars 0..100, read at v * 3 + 0..3 (speed, jump jacks, handling, acceleration):
-     * the stride is 3, so a vehicle's fourth bar is the next vehicle's first.
-     */
+    /** Vehicle bars 0..100, four a vehicle, read at v * 4 + 0..3: speed, jump jacks, handling, acceleration. */
     int[] vehicleStats = {
-        40, 35, 70,
-        50, 45, 60,
-        60, 55, 50,
-        65, 80, 75,
-        75, 60, 80,
-        90, 85, 65,
-        95
+        40, 35, 70, 50,
+        50, 45, 60, 60,
+        60, 55, 50, 65,
+        65, 80, 75, 75,
+        75, 60, 80, 90,
+        90, 85, 65, 95
     };
 
     /** The career goal of a track, indexed by the place it needs (1..3). */

@@ -41,7 +41,7 @@ public class Racer extends Car {
 
     // vehicleStats: speed, jump jacks, handling, acceleration, 0..100
     private int stat(int k) {
-        return GameData.vehicleStats[vehicle * 3 + k];
+        return GameData.vehicleStats[vehicle * 4 + k];
     }
 
     int getTopSpeed() {

@@ -851,7 +851,7 @@ public final class Sprite
                                     rightKey = Integer.parseInt(midlet.getTrimmedProperty("Glu-Right-Key-Code", String.valueOf(22)));
                                     backKey = Integer.parseInt(midlet.getTrimmedProperty("Glu-Back-Key-Code", String.valueOf(-8)));
                                     setupSoftKeys(parseBoolean(midlet.getTrimmedProperty("Glu-Softkey-Reverse", null)));
-                                    setupSoftKeys(Integer.parseInt(midlet.getTrimmedProperty("ms-skPos", "0")) == 1);
+                                    setupSoftKeys(mirrored || Integer.parseInt(midlet.getTrimmedProperty("ms-skPos", "0")) == 1);
                                     if (demoEnabled = parseBoolean(midlet.getTrimmedProperty("Glu-Demo-Enabled", null)))
                                     {
                                         demoUrl = midlet.getTrimmedProperty("Glu-Demo-URL", null);
@@ -2227,13 +2227,13 @@ public final class Sprite
                             barBase.draw(gfx, 29, statsY + rowH * 3 + labelH + 1);
                             int barW = barBase.width;
                             int barH = barBase.height;
-                            gfx.setClip(30, statsY + labelH + 2, GameData.vehicleStats[diffIdx * 3] * barW / 100, barH);
+                            gfx.setClip(30, statsY + labelH + 2, GameData.vehicleStats[diffIdx * 4] * barW / 100, barH);
                             barFillSprite.draw(gfx, 30, statsY + labelH + 2);
-                            gfx.setClip(30, statsY + rowH + labelH + 2, GameData.vehicleStats[diffIdx * 3 + 1] * barW / 100, barH);
+                            gfx.setClip(30, statsY + rowH + labelH + 2, GameData.vehicleStats[diffIdx * 4 + 1] * barW / 100, barH);
                             barFillSprite.draw(gfx, 30, statsY + rowH + labelH + 2);
-                            gfx.setClip(30, statsY + (rowH << 1) + labelH + 2, GameData.vehicleStats[diffIdx * 3 + 2] * barW / 100, barH);
+                            gfx.setClip(30, statsY + (rowH << 1) + labelH + 2, GameData.vehicleStats[diffIdx * 4 + 2] * barW / 100, barH);
                             barFillSprite.draw(gfx, 30, statsY + (rowH << 1) + labelH + 2);
-                            gfx.setClip(30, statsY + rowH * 3 + labelH + 2, GameData.vehicleStats[diffIdx * 3 + 3] * barW / 100, barH);
+                            gfx.setClip(30, statsY + rowH * 3 + labelH + 2, GameData.vehicleStats[diffIdx * 4 + 3] * barW / 100, barH);
                             barFillSprite.draw(gfx, 30, statsY + rowH * 3 + labelH + 2);
                             int nameY = statsY + (rowH * 3 + labelH + 2 + barFillSprite.height + 10);
                             restoreClip(gfx);
@@ -2774,6 +2774,7 @@ public final class Sprite
                 specialCodes[i] = in.readByte();
                 specialWidths[i] = in.readByte();
             }
+            in.close();
             // merge both sorted character lists; positive index = glyph, negative = special width
             int out = 0;
             int glyphPos = 0;

@@ -705,7 +705,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             shakeTime = 5;
         }
         if (shakeTime-- > 0) {
-            if (shakeX < 0) {
+            if (shakeX <= 0) {
                 shakeX = 2;
             } else if (shakeX > 0) {
                 shakeX = -2;
@@ -1699,10 +1699,10 @@ public final class TrackRaceView extends GameScreen implements GameData {
             points += 500;
         }
         points += score;
-        int bestTime = 0;
+        int bestTime = Integer.MAX_VALUE;
         int index = 0;
         while (index < lapTotal) {
-            if (bestTime > player.lapTimes[index]) {
+            if (player.lapTimes[index] > 0 && bestTime > player.lapTimes[index]) {
                 bestTime = player.lapTimes[index];
             }
             ++index;
@@ -1714,7 +1714,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             Car rival;
             if ((rival = racers[index]) != player) {
                 for (int j = 0; j < lapTotal; ++j) {
-                    if (bestTime > rival.lapTimes[j]) {
+                    if (rival.lapTimes[j] > 0 && bestTime > rival.lapTimes[j]) {
                         playerWon = false;
                         break;
                     }

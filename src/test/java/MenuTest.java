@@ -71,4 +71,15 @@ public class MenuTest
         game.press(GameHarness.FIRE);
         game.waitState(39, 2000);
     }
+
+    @Test
+    public void reversedSoftKeysSwapSelectAndBack() throws Exception
+    {
+        GameHarness game = GameHarness.toMainMenu("Glu-Softkey-Reverse: true\n");
+        game.choose(0);
+        game.waitState(41, 2000);
+        game.press(GameHarness.SOFT_LEFT);
+        game.waitState(22, 2000);
+        game.stop();
+    }
 }

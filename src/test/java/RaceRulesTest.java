@@ -275,4 +275,29 @@ public class RaceRulesTest
         game.key(GameHarness.UP, false);
         game.waitState(44, 10000);
     }
+
+    @Test
+    public void t7_theBestLapBonusIsLostToAFasterRivalLapOnly() throws Exception
+    {
+        game.press(GameHarness.FIRE);
+        game.waitState(51, 2000);
+        game.choose(1); // race again
+        race = game.raceStarted();
+        player = game.get(race, "player");
+        game.stop(); // nothing moves while the finish is scored
+        Object[] racers = (Object[]) game.get(race, "racers");
+        Method finish = race.getClass().getMethod("finishRace", new Class[] { boolean.class });
+        int[] rivalLaps = { 90, 110 }; // the player's best is 100; a rival's unfinished lap (0) is no time
+        for (int k = 0; k < rivalLaps.length; k++)
+        {
+            put(player, "place", 4, "lapTimes", new int[] { 120, 100 });
+            for (int i = 1; i < racers.length; i++)
+            {
+                put(racers[i], "lapTimes", new int[] { i == 1 ? rivalLaps[k] : 150, 0 });
+            }
+            put(race, "points", 0, "score", 0);
+            finish.invoke(race, new Object[] { Boolean.FALSE });
+            assertEquals("bonus against a rival lap of " + rivalLaps[k], k * 2000, num(race, "points"));
+        }
+    }
 }
