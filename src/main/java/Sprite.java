@@ -205,11 +205,11 @@ public final class Sprite
     private static int frameTotal;
     private static int frameMax;
     private static int frameIndex;
-    static byte unlockFlags[] = { -1, -1, -1, -1, -1, -1, -1 };
-    static byte carOwned[] = new byte[7];
-    static byte carUnlocked[] = new byte[7];
-    static byte trackUnlocked[] = new byte[6];
-    static int savedCar = 0;
+    static byte trackMedals[] = { -1, -1, -1, -1, -1, -1, -1 };
+    static byte trackCompleted[] = new byte[7];
+    static byte trackUnlocked[] = new byte[7];
+    static byte vehicleUnlocked[] = new byte[6];
+    static int careerTrack = 0;
     private static int savedSlot = -1;
     private static int loadTick;
 
@@ -952,11 +952,11 @@ public final class Sprite
                                         {
                                             byte[] data = readSaveRecord(1, 1);
                                             DataInputStream in;
-                                            (in = new DataInputStream(new ByteArrayInputStream(data))).readFully(unlockFlags);
-                                            in.readFully(carOwned);
-                                            in.readFully(carUnlocked);
+                                            (in = new DataInputStream(new ByteArrayInputStream(data))).readFully(trackMedals);
+                                            in.readFully(trackCompleted);
                                             in.readFully(trackUnlocked);
-                                            savedCar = in.readByte();
+                                            in.readFully(vehicleUnlocked);
+                                            careerTrack = in.readByte();
                                             savedSlot = in.readByte();
                                             progressLoaded = true;
                                         }
@@ -968,11 +968,11 @@ public final class Sprite
                                     }
                                     if (!progressLoaded)
                                     {
-                                        unlockFlags = new byte[] { -1, -1, -1, -1, -1, -1, -1 };
-                                        carOwned = new byte[7];
-                                        carUnlocked = new byte[7];
-                                        trackUnlocked = new byte[6];
-                                        savedCar = 0;
+                                        trackMedals = new byte[] { -1, -1, -1, -1, -1, -1, -1 };
+                                        trackCompleted = new byte[7];
+                                        trackUnlocked = new byte[7];
+                                        vehicleUnlocked = new byte[6];
+                                        careerTrack = 0;
                                         savedSlot = -1;
                                     }
                                     initPopup(0);
@@ -1335,13 +1335,13 @@ public final class Sprite
                                                     if (confirmFlag)
                                                     {
                                                         // reset all progress
-                                                        unlockFlags = new byte[] { -1, -1, -1, -1, -1, -1, -1 };
-                                                        carOwned = new byte[7];
-                                                        carUnlocked = new byte[7];
-                                                        trackUnlocked = new byte[6];
-                                                        carUnlocked[0] = 1;
+                                                        trackMedals = new byte[] { -1, -1, -1, -1, -1, -1, -1 };
+                                                        trackCompleted = new byte[7];
+                                                        trackUnlocked = new byte[7];
+                                                        vehicleUnlocked = new byte[6];
                                                         trackUnlocked[0] = 1;
-                                                        savedCar = 0;
+                                                        vehicleUnlocked[0] = 1;
+                                                        careerTrack = 0;
                                                         savedSlot = -1;
                                                         saveProgress();
                                                         subTwo = true;
@@ -1604,7 +1604,7 @@ public final class Sprite
                                                 {
                                                     if (demoMode == 1 || demoMode == 2)
                                                     {
-                                                        savedCar = 0;
+                                                        careerTrack = 0;
                                                     }
                                                     savedSlot = chosenSlot;
                                                     raceView.selectedIndex = 0;
@@ -1641,7 +1641,7 @@ public final class Sprite
                                         {
                                             diffIdx = (diffIdx + 1) % count;
                                         }
-                                        else if (!okKey && !selectPressed || trackUnlocked[diffIdx] != 1 && !msgShown)
+                                        else if (!okKey && !selectPressed || vehicleUnlocked[diffIdx] != 1 && !msgShown)
                                         {
                                             if (softRight)
                                             {
@@ -1674,7 +1674,7 @@ public final class Sprite
                                         {
                                             carIdx = (carIdx + 1) % count;
                                         }
-                                        else if (!okKey && !selectPressed || carUnlocked[carIdx] != 1 && !msgShown)
+                                        else if (!okKey && !selectPressed || trackUnlocked[carIdx] != 1 && !msgShown)
                                         {
                                             if (softRight)
                                             {
@@ -2202,7 +2202,7 @@ public final class Sprite
                             iconY += 3;
                             panelSprite.draw(gfx, 88, iconY, 17);
                             rowIcons[diffIdx].draw(gfx, 88, iconY, 17);
-                            if (trackUnlocked[diffIdx] != 1)
+                            if (vehicleUnlocked[diffIdx] != 1)
                             {
                                 lockedIcon.draw(gfx, 88, iconY, 17);
                                 lockOverlay.draw(gfx, 88, iconY + lockedIcon.height / 2, 3);
@@ -2281,12 +2281,12 @@ public final class Sprite
                             gfx.drawRect(15, nextY, 146, cardIcons[carIdx].height + 10);
                             nextY += 5;
                             cardIcons[carIdx].draw(gfx, 88, nextY, 17);
-                            if (menuMode == 1 && carOwned[carIdx] == 1)
+                            if (menuMode == 1 && trackCompleted[carIdx] == 1)
                             {
-                                medalIcons[unlockFlags[carIdx]]
+                                medalIcons[trackMedals[carIdx]]
                                         .draw(gfx, (176 + cardIcons[carIdx].width >> 1) - 10, nextY + cardIcons[carIdx].height - 10, 40);
                             }
-                            else if (carUnlocked[carIdx] != 1)
+                            else if (trackUnlocked[carIdx] != 1)
                             {
                                 lockedBadge.draw(gfx, 88, nextY, 17);
                                 lockOverlay.draw(gfx, 88, nextY + lockedBadge.height / 2, 3);
@@ -4010,8 +4010,8 @@ public final class Sprite
                 case 21:
                 {
                     stopMusic();
+                    vehicleUnlocked[0] = 1;
                     trackUnlocked[0] = 1;
-                    carUnlocked[0] = 1;
                     menuVector = new Vector(20);
                     if (demoMode != 1 && demoMode != 2)
                     {
@@ -4097,7 +4097,7 @@ public final class Sprite
                 case 43:
                     if (menuMode == 0)
                     {
-                        carIdx = savedCar;
+                        carIdx = careerTrack;
                     }
                     popupActive = false;
                     softKeys = 3;
@@ -4876,11 +4876,11 @@ public final class Sprite
         {
             ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
             DataOutputStream data;
-            (data = new DataOutputStream(out)).write(unlockFlags);
-            data.write(carOwned);
-            data.write(carUnlocked);
+            (data = new DataOutputStream(out)).write(trackMedals);
+            data.write(trackCompleted);
             data.write(trackUnlocked);
-            data.writeByte(savedCar);
+            data.write(vehicleUnlocked);
+            data.writeByte(careerTrack);
             data.writeByte(savedSlot);
             out.close();
             writeSaveRecord(1, 1, out.toByteArray());

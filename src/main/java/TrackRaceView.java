@@ -1734,23 +1734,23 @@ public final class TrackRaceView extends GameScreen implements GameData {
         }
         if (Sprite.demoMode != 1 && Sprite.demoMode != 2) {
             if (Sprite.menuMode == 0 && player.place <= GameData.UNLOCK_PLACES[trackIndex]) {
-                Sprite.savedCar = (Sprite.savedCar + 1) % 7;
-                if (trackIndex < 6 && Sprite.carUnlocked[trackIndex + 1] != 1) {
+                Sprite.careerTrack = (Sprite.careerTrack + 1) % 7;
+                if (trackIndex < 6 && Sprite.trackUnlocked[trackIndex + 1] != 1) {
                     unlockPending = true;
                     index = GameData.UNLOCK_REWARDS[trackIndex];
                     if (index != -1) {
-                        Sprite.trackUnlocked[index] = 1;
+                        Sprite.vehicleUnlocked[index] = 1;
                     }
                     if (trackIndex < 6) {
-                        Sprite.carUnlocked[trackIndex + 1] = 1;
+                        Sprite.trackUnlocked[trackIndex + 1] = 1;
                     }
                 } else if (trackIndex == 6) {
                     unlockPending = true;
                 }
             }
             if (Sprite.menuMode == 1) {
-                Sprite.carOwned[trackIndex] = 1;
-                Sprite.unlockFlags[trackIndex] = (byte) medalTier;
+                Sprite.trackCompleted[trackIndex] = 1;
+                Sprite.trackMedals[trackIndex] = (byte) medalTier;
             }
             Sprite.saveProgress();
         }

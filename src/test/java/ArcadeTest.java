@@ -30,10 +30,10 @@ public class ArcadeTest
         Object race = game.raceStarted();
         game.finishLastLap(race);
         game.waitState(44, 20000);
-        byte medal = ((byte[]) game.get("unlockFlags"))[0];
+        byte medal = ((byte[]) game.get("trackMedals"))[0];
         assertTrue("a medal C, B, A or S is kept", medal >= 0 && medal <= 3);
-        assertEquals(1, ((byte[]) game.get("carOwned"))[0]);
-        assertEquals(0, ((byte[]) game.get("carUnlocked"))[1]);
+        assertEquals(1, ((byte[]) game.get("trackCompleted"))[0]);
+        assertEquals(0, ((byte[]) game.get("trackUnlocked"))[1]);
 
         game.press(GameHarness.FIRE);
         game.waitState(51, 2000);
@@ -48,8 +48,8 @@ public class ArcadeTest
         game.stop();
 
         game = GameHarness.toMainMenu(GameHarness.restart(""));
-        assertEquals(1, ((byte[]) game.get("carOwned"))[0]);
-        assertTrue(((byte[]) game.get("unlockFlags"))[0] >= 0);
+        assertEquals(1, ((byte[]) game.get("trackCompleted"))[0]);
+        assertTrue(((byte[]) game.get("trackMedals"))[0] >= 0);
         game.stop();
     }
 }

@@ -31,9 +31,9 @@ public class CareerTest
         game.stop();
 
         game = GameHarness.toMainMenu(GameHarness.restart(""));
-        assertEquals(1, ((Integer) game.get("savedCar")).intValue());
-        assertEquals(1, ((byte[]) game.get("carUnlocked"))[1]);
+        assertEquals(1, ((Integer) game.get("careerTrack")).intValue());
         assertEquals(1, ((byte[]) game.get("trackUnlocked"))[1]);
+        assertEquals(1, ((byte[]) game.get("vehicleUnlocked"))[1]);
         game.choose(0);
         game.waitState(43, 2000);
         assertEquals(1, ((Integer) game.get("carIdx")).intValue());
@@ -59,13 +59,13 @@ public class CareerTest
         game.waitState(44, 20000);
         game.press(GameHarness.FIRE);
         game.waitState(43, 2000);
-        assertEquals(0, ((byte[]) game.get("carUnlocked"))[1]);
-        assertEquals(0, ((Integer) game.get("savedCar")).intValue());
+        assertEquals(0, ((byte[]) game.get("trackUnlocked"))[1]);
+        assertEquals(0, ((Integer) game.get("careerTrack")).intValue());
 
         game.press(GameHarness.SOFT_RIGHT);
         game.waitState(22, 2000);
-        game.set(game.sprite, "savedCar", new Integer(6));
-        ((byte[]) game.get("carUnlocked"))[6] = 1;
+        game.set(game.sprite, "careerTrack", new Integer(6));
+        ((byte[]) game.get("trackUnlocked"))[6] = 1;
         game.choose(0);
         game.waitState(43, 2000);
         game.press(GameHarness.FIRE);

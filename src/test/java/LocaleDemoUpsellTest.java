@@ -39,8 +39,8 @@ public class LocaleDemoUpsellTest
         Object race = game.race();
         game.set(game.get(race, "player"), "place", new Integer(1));
         race.getClass().getMethod("finishRace", new Class[] { boolean.class }).invoke(race, new Object[] { Boolean.FALSE });
-        assertEquals(0, ((byte[]) game.get("carUnlocked"))[1]);
-        assertEquals(0, ((Integer) game.get("savedCar")).intValue());
+        assertEquals(0, ((byte[]) game.get("trackUnlocked"))[1]);
+        assertEquals(0, ((Integer) game.get("careerTrack")).intValue());
         game.waitState(44, 30000);
         game.press(GameHarness.FIRE);
         game.waitState(56, 2000);

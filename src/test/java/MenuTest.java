@@ -28,16 +28,16 @@ public class MenuTest
         game.press(GameHarness.FIRE);
         game.waitValue(game.sprite, "musicOn", Boolean.valueOf(music), 3000);
 
-        game.set(game.sprite, "savedCar", new Integer(4));
+        game.set(game.sprite, "careerTrack", new Integer(4));
         game.set(game.sprite, "savedSlot", new Integer(0));
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE); // the confirm starts on "no": nothing is reset
-        assertEquals(4, ((Integer) game.get("savedCar")).intValue());
+        assertEquals(4, ((Integer) game.get("careerTrack")).intValue());
         game.press(GameHarness.FIRE);
         game.press(GameHarness.LEFT);
         game.press(GameHarness.FIRE);
-        assertEquals(0, ((Integer) game.get("savedCar")).intValue());
+        assertEquals(0, ((Integer) game.get("careerTrack")).intValue());
         assertEquals(-1, ((Integer) game.get("savedSlot")).intValue());
         game.press(GameHarness.FIRE);
         game.press(GameHarness.SOFT_RIGHT);
