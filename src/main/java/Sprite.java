@@ -181,12 +181,12 @@ public final class Sprite
     private static int stateStack[] = new int[10];
     private static int stackDepth = 0;
     private static String mainMenu[];
-    private static String raceItems[];
-    private static String yesNoItems[];
-    private static String difficultyItems[];
+    private static String modeItems[];
+    private static String slotItems[];
+    private static String afterRaceItems[];
     private static String confirmItems[];
-    private static String settingsItems[];
-    private static String soundItems[];
+    private static String pauseItems[];
+    private static String optionItems[];
     private static int menuWidth;
     private static int popupX;
     private static int popupY;
@@ -239,16 +239,14 @@ public final class Sprite
 
     private static int codeAcc = 0;
 
-    private static boolean subOne;
-    private static boolean subTwo;
+    private static boolean confirmingReset;
+    private static boolean resetDone;
 
-    private static boolean pendingJump = false;
-    private static boolean msgShown;
-    private static int diffIdx = 0;
-    private static int carIdx = 0;
+    private static boolean titleKeyPressed = false;
+    private static boolean allUnlocked;
+    private static int vehicleIdx = 0;
+    private static int trackIdx = 0;
 
-    private static final String difficultyNames[] = GameData.vehicleNames;
-    private static String carNames[] = GameData.trackNames;
     private static int statKeys[] = { 570360144, 570360145, 570360146, 570360147, 570360148 };
 
     private static String rankNames[] = { "C", "B", "A", "S" };
@@ -1159,7 +1157,7 @@ public final class Sprite
                                         codeAcc = codeAcc * 10 % 10000 + keyDigit;
                                         if (codeAcc == 1379)
                                         {
-                                            msgShown = true;
+                                            allUnlocked = true;
                                         }
                                         boolean okKey = isKeyDown(4194304);
                                         int keys = keysNow;
@@ -1284,22 +1282,22 @@ public final class Sprite
                                         boolean okKey = isKeyDown(4194304);
                                         boolean softRight = isKeyDown(2097152);
                                         int keys = keysNow;
-                                        if (!subOne && !subTwo)
+                                        if (!confirmingReset && !resetDone)
                                         {
                                             if ((keys & 0x100) != 0)
                                             {
-                                                selIdx = (selIdx + soundItems.length - 1) % soundItems.length;
+                                                selIdx = (selIdx + optionItems.length - 1) % optionItems.length;
                                             }
                                             else if ((keys & 0x80) != 0)
                                             {
-                                                selIdx = (selIdx + 1) % soundItems.length;
+                                                selIdx = (selIdx + 1) % optionItems.length;
                                             }
                                             else if ((keys & 0x40) == 0 && (keys & 0x20) == 0)
                                             {
                                                 if (okKey || selectPressed)
                                                 {
                                                     String item;
-                                                    if ((item = soundItems[selIdx]).startsWith(getLocalizedString(570360160)))
+                                                    if ((item = optionItems[selIdx]).startsWith(getLocalizedString(570360160)))
                                                     {
                                                         toggleSetting(0);
                                                     }
@@ -1309,14 +1307,14 @@ public final class Sprite
                                                     }
                                                     else if (item.startsWith(getLocalizedString(570360172)))
                                                     {
-                                                        subOne = true;
+                                                        confirmingReset = true;
                                                     }
                                                 }
                                             }
                                             else
                                             {
                                                 String item;
-                                                if ((item = soundItems[selIdx]).startsWith(getLocalizedString(570360160)))
+                                                if ((item = optionItems[selIdx]).startsWith(getLocalizedString(570360160)))
                                                 {
                                                     toggleSetting(0);
                                                 }
@@ -1326,7 +1324,7 @@ public final class Sprite
                                                 }
                                             }
                                         }
-                                        else if (subOne)
+                                        else if (confirmingReset)
                                         {
                                             if ((keys & 0x40) == 0 && (keys & 0x20) == 0)
                                             {
@@ -1344,9 +1342,9 @@ public final class Sprite
                                                         careerTrack = 0;
                                                         savedSlot = -1;
                                                         saveProgress();
-                                                        subTwo = true;
+                                                        resetDone = true;
                                                     }
-                                                    subOne = false;
+                                                    confirmingReset = false;
                                                     confirmFlag = false;
                                                 }
                                             }
@@ -1355,17 +1353,17 @@ public final class Sprite
                                                 confirmFlag = !confirmFlag;
                                             }
                                         }
-                                        else if (subTwo)
+                                        else if (resetDone)
                                         {
-                                            subTwo = false;
+                                            resetDone = false;
                                             newState = 0;
                                             break;
                                         }
                                         if (softRight)
                                         {
-                                            if (subOne)
+                                            if (confirmingReset)
                                             {
-                                                subOne = false;
+                                                confirmingReset = false;
                                                 confirmFlag = false;
                                             }
                                             else
@@ -1447,7 +1445,7 @@ public final class Sprite
                                         boolean softRight = isKeyDown(2097152);
                                         boolean okKey = isKeyDown(4194304);
                                         int keys = keysNow;
-                                        String item = settingsItems[selItem];
+                                        String item = pauseItems[selItem];
                                         if (pendingMsg == null)
                                         {
                                             if ((keys & 0x40) != 0 || (keys & 0x20) != 0)
@@ -1538,7 +1536,7 @@ public final class Sprite
                                         boolean okKey = isKeyDown(4194304);
                                         boolean softRight = isKeyDown(2097152);
                                         int keys = keysNow;
-                                        int count = raceItems.length;
+                                        int count = modeItems.length;
                                         if ((keys & 0x100) != 0)
                                         {
                                             selIdx = (selIdx + count - 1) % count;
@@ -1557,7 +1555,7 @@ public final class Sprite
                                         else if (demoMode != 1 && demoMode != 2)
                                         {
                                             String item;
-                                            if ((item = raceItems[0 + selIdx]).equals(getLocalizedString(570360182)))
+                                            if ((item = modeItems[0 + selIdx]).equals(getLocalizedString(570360182)))
                                             {
                                                 menuMode = 3;
                                                 next = 41;
@@ -1592,7 +1590,7 @@ public final class Sprite
                                             else
                                             {
                                                 String item;
-                                                if ((item = yesNoItems[selIdx]).equals(getLocalizedString(570360154)))
+                                                if ((item = slotItems[selIdx]).equals(getLocalizedString(570360154)))
                                                 {
                                                     chosenSlot = 0;
                                                 }
@@ -1632,16 +1630,16 @@ public final class Sprite
                                         boolean okKey = isKeyDown(4194304);
                                         boolean softRight = isKeyDown(2097152);
                                         int keys = keysNow;
-                                        int count = difficultyNames.length;
+                                        int count = GameData.vehicleNames.length;
                                         if ((keys & 0x40) != 0)
                                         {
-                                            diffIdx = (diffIdx + count - 1) % count;
+                                            vehicleIdx = (vehicleIdx + count - 1) % count;
                                         }
                                         else if ((keys & 0x20) != 0)
                                         {
-                                            diffIdx = (diffIdx + 1) % count;
+                                            vehicleIdx = (vehicleIdx + 1) % count;
                                         }
-                                        else if (!okKey && !selectPressed || vehicleUnlocked[diffIdx] != 1 && !msgShown)
+                                        else if (!okKey && !selectPressed || vehicleUnlocked[vehicleIdx] != 1 && !allUnlocked)
                                         {
                                             if (softRight)
                                             {
@@ -1650,7 +1648,7 @@ public final class Sprite
                                         }
                                         else
                                         {
-                                            raceView.selectedIndex = diffIdx;
+                                            raceView.selectedIndex = vehicleIdx;
                                             next = 43;
                                         }
                                     }
@@ -1665,16 +1663,16 @@ public final class Sprite
                                         boolean okKey = isKeyDown(4194304);
                                         boolean softRight = isKeyDown(2097152);
                                         int keys = keysNow;
-                                        int count = carNames.length;
+                                        int count = GameData.trackNames.length;
                                         if (menuMode != 0 && (keys & 0x40) != 0)
                                         {
-                                            carIdx = (carIdx + count - 1) % count;
+                                            trackIdx = (trackIdx + count - 1) % count;
                                         }
                                         else if (menuMode != 0 && (keys & 0x20) != 0)
                                         {
-                                            carIdx = (carIdx + 1) % count;
+                                            trackIdx = (trackIdx + 1) % count;
                                         }
-                                        else if (!okKey && !selectPressed || trackUnlocked[carIdx] != 1 && !msgShown)
+                                        else if (!okKey && !selectPressed || trackUnlocked[trackIdx] != 1 && !allUnlocked)
                                         {
                                             if (softRight)
                                             {
@@ -1692,9 +1690,9 @@ public final class Sprite
                                         {
                                             stopMusic();
                                             player = null;
-                                            raceView.trackIndex = carIdx;
-                                            raceView.difficulty = GameData.trackParams[carIdx];
-                                            raceView.colorIndex = GameData.trackParams[carIdx];
+                                            raceView.trackIndex = trackIdx;
+                                            raceView.difficulty = GameData.trackParams[trackIdx];
+                                            raceView.colorIndex = GameData.trackParams[trackIdx];
                                             next = 49;
                                         }
                                     }
@@ -1704,12 +1702,12 @@ public final class Sprite
                                 case 47:
                                 {
                                     int next = 0;
-                                    if (anyKey || pendingJump)
+                                    if (anyKey || titleKeyPressed)
                                     {
                                         next = 22;
-                                        if (pendingJump)
+                                        if (titleKeyPressed)
                                         {
-                                            pendingJump = false;
+                                            titleKeyPressed = false;
                                         }
                                     }
                                     newState = next;
@@ -1777,7 +1775,7 @@ public final class Sprite
                                     {
                                         boolean okKey = isKeyDown(4194304);
                                         int keys = keysNow;
-                                        int count = difficultyItems.length;
+                                        int count = afterRaceItems.length;
                                         if ((keys & 0x100) != 0)
                                         {
                                             selIdx = (selIdx + count - 1) % count;
@@ -1789,7 +1787,7 @@ public final class Sprite
                                         else if (okKey || selectPressed)
                                         {
                                             String item;
-                                            if ((item = difficultyItems[selIdx]).equals(getLocalizedString(570360149)))
+                                            if ((item = afterRaceItems[selIdx]).equals(getLocalizedString(570360149)))
                                             {
                                                 next = 42;
                                             }
@@ -2175,7 +2173,7 @@ public final class Sprite
                             gfx.setColor(37119);
                             gfx.fillRect(15, rowY, 146, lineHeight << 1);
                             int textY = rowY + lineHeight;
-                            drawString(gfx, yesNoItems[selIdx], 88, textY, 3);
+                            drawString(gfx, slotItems[selIdx], 88, textY, 3);
                             arrowSprite.draw(gfx, 20, textY, 6);
                             arrowSprite.draw(gfx, 156 - arrowSprite.width, textY, 6, 2);
                             fullRedraw = true;
@@ -2201,8 +2199,8 @@ public final class Sprite
                             gfx.drawRect(15, iconY, 146, panelSprite.height + 10);
                             iconY += 3;
                             panelSprite.draw(gfx, 88, iconY, 17);
-                            rowIcons[diffIdx].draw(gfx, 88, iconY, 17);
-                            if (vehicleUnlocked[diffIdx] != 1)
+                            rowIcons[vehicleIdx].draw(gfx, 88, iconY, 17);
+                            if (vehicleUnlocked[vehicleIdx] != 1)
                             {
                                 lockedIcon.draw(gfx, 88, iconY, 17);
                                 lockOverlay.draw(gfx, 88, iconY + lockedIcon.height / 2, 3);
@@ -2227,13 +2225,13 @@ public final class Sprite
                             barBase.draw(gfx, 29, statsY + rowH * 3 + labelH + 1);
                             int barW = barBase.width;
                             int barH = barBase.height;
-                            gfx.setClip(30, statsY + labelH + 2, GameData.vehicleStats[diffIdx * 4] * barW / 100, barH);
+                            gfx.setClip(30, statsY + labelH + 2, GameData.vehicleStats[vehicleIdx * 4] * barW / 100, barH);
                             barFillSprite.draw(gfx, 30, statsY + labelH + 2);
-                            gfx.setClip(30, statsY + rowH + labelH + 2, GameData.vehicleStats[diffIdx * 4 + 1] * barW / 100, barH);
+                            gfx.setClip(30, statsY + rowH + labelH + 2, GameData.vehicleStats[vehicleIdx * 4 + 1] * barW / 100, barH);
                             barFillSprite.draw(gfx, 30, statsY + rowH + labelH + 2);
-                            gfx.setClip(30, statsY + (rowH << 1) + labelH + 2, GameData.vehicleStats[diffIdx * 4 + 2] * barW / 100, barH);
+                            gfx.setClip(30, statsY + (rowH << 1) + labelH + 2, GameData.vehicleStats[vehicleIdx * 4 + 2] * barW / 100, barH);
                             barFillSprite.draw(gfx, 30, statsY + (rowH << 1) + labelH + 2);
-                            gfx.setClip(30, statsY + rowH * 3 + labelH + 2, GameData.vehicleStats[diffIdx * 4 + 3] * barW / 100, barH);
+                            gfx.setClip(30, statsY + rowH * 3 + labelH + 2, GameData.vehicleStats[vehicleIdx * 4 + 3] * barW / 100, barH);
                             barFillSprite.draw(gfx, 30, statsY + rowH * 3 + labelH + 2);
                             int nameY = statsY + (rowH * 3 + labelH + 2 + barFillSprite.height + 10);
                             restoreClip(gfx);
@@ -2241,7 +2239,7 @@ public final class Sprite
                             gfx.fillRect(15, nameY, 146, lineHeight << 1);
                             gfx.setColor(37119);
                             gfx.drawRect(15, nameY, 146, lineHeight << 1);
-                            drawString(gfx, GameData.vehicleNames[diffIdx], 88, nameY + lineHeight, 3);
+                            drawString(gfx, GameData.vehicleNames[vehicleIdx], 88, nameY + lineHeight, 3);
                             fullRedraw = true;
                             break;
                         }
@@ -2259,7 +2257,7 @@ public final class Sprite
                                 gfx.setColor(37119);
                                 gfx.drawRect(15, y, 146, lineHeight << 1);
                                 int textY = y + lineHeight;
-                                drawString(gfx, GameData.trackNames[carIdx], 88, textY, 3);
+                                drawString(gfx, GameData.trackNames[trackIdx], 88, textY, 3);
                                 nextY = textY + lineHeight;
                             }
                             else
@@ -2276,34 +2274,34 @@ public final class Sprite
                             }
                             nextY += 5;
                             gfx.setColor(11131647);
-                            gfx.fillRect(15, nextY, 146, cardIcons[carIdx].height + 10);
+                            gfx.fillRect(15, nextY, 146, cardIcons[trackIdx].height + 10);
                             gfx.setColor(37119);
-                            gfx.drawRect(15, nextY, 146, cardIcons[carIdx].height + 10);
+                            gfx.drawRect(15, nextY, 146, cardIcons[trackIdx].height + 10);
                             nextY += 5;
-                            cardIcons[carIdx].draw(gfx, 88, nextY, 17);
-                            if (menuMode == 1 && trackCompleted[carIdx] == 1)
+                            cardIcons[trackIdx].draw(gfx, 88, nextY, 17);
+                            if (menuMode == 1 && trackCompleted[trackIdx] == 1)
                             {
-                                medalIcons[trackMedals[carIdx]]
-                                        .draw(gfx, (176 + cardIcons[carIdx].width >> 1) - 10, nextY + cardIcons[carIdx].height - 10, 40);
+                                medalIcons[trackMedals[trackIdx]]
+                                        .draw(gfx, (176 + cardIcons[trackIdx].width >> 1) - 10, nextY + cardIcons[trackIdx].height - 10, 40);
                             }
-                            else if (trackUnlocked[carIdx] != 1)
+                            else if (trackUnlocked[trackIdx] != 1)
                             {
                                 lockedBadge.draw(gfx, 88, nextY, 17);
                                 lockOverlay.draw(gfx, 88, nextY + lockedBadge.height / 2, 3);
                             }
-                            int infoY = nextY + (cardIcons[carIdx].height + 10);
+                            int infoY = nextY + (cardIcons[trackIdx].height + 10);
                             if (menuMode == 0)
                             {
                                 gfx.setColor(11131647);
                                 gfx.fillRect(15, infoY, 146, (textFont.getHeight() << 1) + 15);
                                 gfx.setColor(37119);
                                 gfx.drawRect(15, infoY, 146, (textFont.getHeight() << 1) + 15);
-                                if (carIdx != 6)
+                                if (trackIdx != 6)
                                 {
                                     infoY += 5;
                                     textFont.drawString(gfx, getLocalizedString(570360130), 88, infoY, 0, 0, 176, 204, 17);
                                     int goalY = infoY + (textFont.getHeight() + 5);
-                                    labelFont.drawString(gfx, GameData.goalTexts[GameData.trackGoals[carIdx]], 88, goalY, 0, 0, 176, 204, 17);
+                                    labelFont.drawString(gfx, GameData.goalTexts[GameData.trackGoals[trackIdx]], 88, goalY, 0, 0, 176, 204, 17);
                                 }
                                 else
                                 {
@@ -2319,7 +2317,7 @@ public final class Sprite
                                 gfx.fillRect(15, infoY, 146, lineHeight << 1);
                                 gfx.setColor(37119);
                                 gfx.drawRect(15, infoY, 146, lineHeight << 1);
-                                drawString(gfx, GameData.trackNames[carIdx], 88, infoY + lineHeight, 3);
+                                drawString(gfx, GameData.trackNames[trackIdx], 88, infoY + lineHeight, 3);
                             }
                             fullRedraw = true;
                             break;
@@ -2350,13 +2348,13 @@ public final class Sprite
                         case 46:
                         {
                             drawBackground(gfx);
-                            int panelH = headerSprite.height + cardIcons[carIdx].height + (labelFont.getHeight() << 1) + 25;
+                            int panelH = headerSprite.height + cardIcons[trackIdx].height + (labelFont.getHeight() << 1) + 25;
                             drawPanel(gfx, getLocalizedString(570360152), 13, 10, 150, panelH, 20);
                             int y = 10 + (headerSprite.height + 10);
                             gfx.setColor(11131647);
-                            gfx.fillRect(18, y, 140, cardIcons[carIdx].height + (labelFont.getHeight() << 1) + 5);
+                            gfx.fillRect(18, y, 140, cardIcons[trackIdx].height + (labelFont.getHeight() << 1) + 5);
                             gfx.setColor(37119);
-                            gfx.drawRect(18, y, 140, cardIcons[carIdx].height + (labelFont.getHeight() << 1) + 5);
+                            gfx.drawRect(18, y, 140, cardIcons[trackIdx].height + (labelFont.getHeight() << 1) + 5);
                             int track = raceView.trackIndex + 1;
                             int textY = y + labelFont.getHeight();
                             drawString(gfx, GameData.trackNames[track], 88, textY, 3);
@@ -2423,7 +2421,7 @@ public final class Sprite
                             fullRedraw = true;
                             break;
                         case 51:
-                            drawDifficultyMenu(gfx);
+                            drawAfterRaceMenu(gfx);
                             fullRedraw = true;
                             break;
                         case 52:
@@ -3394,7 +3392,7 @@ public final class Sprite
         {
             if (screenState == 47)
             {
-                pendingJump = true;
+                titleKeyPressed = true;
             }
             int dir = 1;
             int otherDir = -1;
@@ -4041,10 +4039,10 @@ public final class Sprite
                     Vector vector;
                     (vector = new Vector(5)).addElement(getLocalizedString(570360160));
                     vector.addElement(getLocalizedString(570360172));
-                    soundItems = toStringArray(vector);
-                    raceItems = new String[] { getLocalizedString(570360182), getLocalizedString(570360183) };
-                    yesNoItems = new String[] { getLocalizedString(570360154), getLocalizedString(570360155) };
-                    difficultyItems = new String[] { getLocalizedString(570360149), getLocalizedString(570360150),
+                    optionItems = toStringArray(vector);
+                    modeItems = new String[] { getLocalizedString(570360182), getLocalizedString(570360183) };
+                    slotItems = new String[] { getLocalizedString(570360154), getLocalizedString(570360155) };
+                    afterRaceItems = new String[] { getLocalizedString(570360149), getLocalizedString(570360150),
                             getLocalizedString(570360163) };
                     String[] emptyItems = { getLocalizedString(0), getLocalizedString(0) };
                     (new String[1])[0] = "Scores";
@@ -4053,7 +4051,7 @@ public final class Sprite
                     menuVector.addElement(getLocalizedString(570360160));
                     menuVector.addElement(getLocalizedString(570360175));
                     menuVector.addElement(getLocalizedString(570360163));
-                    settingsItems = toStringArray(menuVector);
+                    pauseItems = toStringArray(menuVector);
                     break;
                 }
                 case 22:
@@ -4088,7 +4086,7 @@ public final class Sprite
                     break;
                 }
                 case 27:
-                    subOne = false;
+                    confirmingReset = false;
                 case 50:
                     confirmFlag = false;
                 case 40:
@@ -4097,7 +4095,7 @@ public final class Sprite
                 case 43:
                     if (menuMode == 0)
                     {
-                        carIdx = careerTrack;
+                        trackIdx = careerTrack;
                     }
                     popupActive = false;
                     softKeys = 3;
@@ -4124,7 +4122,7 @@ public final class Sprite
                     heldKeys = 0;
                     break;
                 case 32:
-                    showMenu(settingsItems, null, null);
+                    showMenu(pauseItems, null, null);
                     placePopup(screenWidth / 2, screenHeight / 2, 200, 176);
                     stopMusic();
                     softKeys = 1;
@@ -4437,7 +4435,7 @@ public final class Sprite
     private static void drawOptions(Graphics g)
     {
         drawBackground(g);
-        if (!subOne && !subTwo)
+        if (!confirmingReset && !resetDone)
         {
             int panelH = headerSprite.height + 20 + textFont.getHeight() * 6;
             drawPanel(g, getLocalizedString(570360171), 10, 10, 156, panelH, 20);
@@ -4447,7 +4445,7 @@ public final class Sprite
             g.drawRect(16, listY, 144, textFont.getHeight() * 6 + 10);
             listY += 5;
             int rowY = listY;
-            int length = soundItems.length;
+            int length = optionItems.length;
             int selY = 0;
             String value = null;
             for (int i = 0; i < length; i++)
@@ -4458,14 +4456,14 @@ public final class Sprite
                 }
                 else
                 {
-                    textFont.drawString(g, soundItems[i], 21, rowY + textFont.getHeight(), 0, 0, 176, 204, 6);
-                    if (!soundItems[i].equals(getLocalizedString(570360172)))
+                    textFont.drawString(g, optionItems[i], 21, rowY + textFont.getHeight(), 0, 0, 176, 204, 6);
+                    if (!optionItems[i].equals(getLocalizedString(570360172)))
                     {
-                        if (soundItems[i].equals(getLocalizedString(570360160)))
+                        if (optionItems[i].equals(getLocalizedString(570360160)))
                         {
                             value = musicOn ? getLocalizedString(570360156) : getLocalizedString(570360157);
                         }
-                        else if (soundItems[i].equals(getLocalizedString(570360165)))
+                        else if (optionItems[i].equals(getLocalizedString(570360165)))
                         {
                             value = sfxOn ? getLocalizedString(570360156) : getLocalizedString(570360157);
                         }
@@ -4481,14 +4479,14 @@ public final class Sprite
             }
             g.setColor(11131647);
             g.fillRect(17, listY + (selIdx * textFont.getHeight() << 1), 143, textFont.getHeight() << 1);
-            textFont.drawString(g, soundItems[selIdx], 21, selY + textFont.getHeight(), 0, 0, 176, 204, 6);
-            if (!soundItems[selIdx].equals(getLocalizedString(570360172)))
+            textFont.drawString(g, optionItems[selIdx], 21, selY + textFont.getHeight(), 0, 0, 176, 204, 6);
+            if (!optionItems[selIdx].equals(getLocalizedString(570360172)))
             {
-                if (soundItems[selIdx].equals(getLocalizedString(570360160)))
+                if (optionItems[selIdx].equals(getLocalizedString(570360160)))
                 {
                     value = musicOn ? getLocalizedString(570360156) : getLocalizedString(570360157);
                 }
-                else if (soundItems[selIdx].equals(getLocalizedString(570360165)))
+                else if (optionItems[selIdx].equals(getLocalizedString(570360165)))
                 {
                     value = sfxOn ? getLocalizedString(570360156) : getLocalizedString(570360157);
                 }
@@ -4500,11 +4498,11 @@ public final class Sprite
                 arrowIcon.draw(g, 159, selY + textFont.getHeight(), 10, 2);
             }
         }
-        if (subOne)
+        if (confirmingReset)
         {
             drawConfirmDialog(g);
         }
-        if (subTwo)
+        if (resetDone)
         {
             int panelH = (textFont.getHeight() << 2) + 10;
             int y = (204 - panelH) / 2;
@@ -4533,7 +4531,7 @@ public final class Sprite
         g.drawRect(32, listY, 112, (textFont.getHeight() << 2) + 15);
         listY += 5;
         int rowY = listY;
-        int length = raceItems.length;
+        int length = modeItems.length;
         int selY = 0;
         for (int i = 0; i < length; i++)
         {
@@ -4543,13 +4541,13 @@ public final class Sprite
             }
             else
             {
-                textFont.drawString(g, raceItems[i], 88, rowY + textFont.getHeight(), 0, 0, 176, 204, 3);
+                textFont.drawString(g, modeItems[i], 88, rowY + textFont.getHeight(), 0, 0, 176, 204, 3);
             }
             rowY += (textFont.getHeight() << 1) + 5;
         }
         g.setColor(11131647);
         g.fillRect(33, listY + selIdx * ((textFont.getHeight() << 1) + 5), 111, textFont.getHeight() << 1);
-        textFont.drawString(g, raceItems[selIdx], 88, selY + textFont.getHeight(), 0, 0, 176, 204, 3);
+        textFont.drawString(g, modeItems[selIdx], 88, selY + textFont.getHeight(), 0, 0, 176, 204, 3);
     }
 
     // Draws a titled white panel with a tiled header strip
@@ -4606,7 +4604,7 @@ public final class Sprite
         }
     }
 
-    private static void drawDifficultyMenu(Graphics g)
+    private static void drawAfterRaceMenu(Graphics g)
     {
         drawBackground(g);
         int panelH = headerSprite.height + textFont.getHeight() * 6 + 30;
@@ -4617,7 +4615,7 @@ public final class Sprite
         g.drawRect(32, listY, 112, textFont.getHeight() * 6 + 10);
         listY += 5;
         int rowY = listY;
-        int length = difficultyItems.length;
+        int length = afterRaceItems.length;
         int selY = 0;
         for (int i = 0; i < length; i++)
         {
@@ -4627,29 +4625,29 @@ public final class Sprite
             }
             else
             {
-                textFont.drawString(g, difficultyItems[i], 88, rowY + textFont.getHeight(), 0, 0, 176, 204, 3);
+                textFont.drawString(g, afterRaceItems[i], 88, rowY + textFont.getHeight(), 0, 0, 176, 204, 3);
             }
             rowY += textFont.getHeight() << 1;
         }
         g.setColor(11131647);
         g.fillRect(33, listY + selIdx * (textFont.getHeight() << 1), 111, textFont.getHeight() << 1);
-        textFont.drawString(g, difficultyItems[selIdx], 88, selY + textFont.getHeight(), 0, 0, 176, 204, 3);
+        textFont.drawString(g, afterRaceItems[selIdx], 88, selY + textFont.getHeight(), 0, 0, 176, 204, 3);
     }
 
     private static void drawPauseMenu(Graphics g)
     {
         if (pendingMsg == null)
         {
-            int panelH = headerSprite.height + (textFont.getHeight() * settingsItems.length << 1) + 20;
+            int panelH = headerSprite.height + (textFont.getHeight() * pauseItems.length << 1) + 20;
             int y = (204 - panelH) / 2;
             int offW = textFont.stringWidth(getLocalizedString(570360157).toUpperCase());
             drawPanel(g, getLocalizedString(570360142), 88, y, 158, panelH, 17);
             int listY = y + (headerSprite.height + 5);
             g.setColor(12500670);
-            g.drawRect(15, listY, 146, (textFont.getHeight() * settingsItems.length << 1) + 10);
+            g.drawRect(15, listY, 146, (textFont.getHeight() * pauseItems.length << 1) + 10);
             listY += 5;
             int rowY = listY;
-            int length = settingsItems.length;
+            int length = pauseItems.length;
             int selY = 0;
             for (int i = 0; i < length; i++)
             {
@@ -4659,13 +4657,13 @@ public final class Sprite
                 }
                 else
                 {
-                    textFont.drawString(g, settingsItems[i], 21, rowY + textFont.getHeight(), 0, 0, 176, 204, 6);
+                    textFont.drawString(g, pauseItems[i], 21, rowY + textFont.getHeight(), 0, 0, 176, 204, 6);
                     String value = null;
-                    if (settingsItems[i].equals(getLocalizedString(570360160)))
+                    if (pauseItems[i].equals(getLocalizedString(570360160)))
                     {
                         value = musicOn ? getLocalizedString(570360156) : getLocalizedString(570360157);
                     }
-                    else if (settingsItems[i].equals(getLocalizedString(570360165)))
+                    else if (pauseItems[i].equals(getLocalizedString(570360165)))
                     {
                         value = sfxOn ? getLocalizedString(570360156) : getLocalizedString(570360157);
                     }
@@ -4680,13 +4678,13 @@ public final class Sprite
             }
             g.setColor(11131647);
             g.fillRect(16, listY + (selItem * textFont.getHeight() << 1), 145, textFont.getHeight() << 1);
-            textFont.drawString(g, settingsItems[selItem], 21, selY + textFont.getHeight(), 0, 0, 176, 204, 6);
+            textFont.drawString(g, pauseItems[selItem], 21, selY + textFont.getHeight(), 0, 0, 176, 204, 6);
             String value = null;
-            if (settingsItems[selItem].equals(getLocalizedString(570360160)))
+            if (pauseItems[selItem].equals(getLocalizedString(570360160)))
             {
                 value = musicOn ? getLocalizedString(570360156) : getLocalizedString(570360157);
             }
-            else if (settingsItems[selItem].equals(getLocalizedString(570360165)))
+            else if (pauseItems[selItem].equals(getLocalizedString(570360165)))
             {
                 value = sfxOn ? getLocalizedString(570360156) : getLocalizedString(570360157);
             }

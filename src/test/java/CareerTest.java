@@ -27,7 +27,7 @@ public class CareerTest
         game.waitState(45, 2000);
         game.press(GameHarness.FIRE);
         game.waitState(43, 2000);
-        assertEquals(1, ((Integer) game.get("carIdx")).intValue());
+        assertEquals(1, ((Integer) game.get("trackIdx")).intValue());
         game.stop();
 
         game = GameHarness.toMainMenu(GameHarness.restart(""));
@@ -36,7 +36,7 @@ public class CareerTest
         assertEquals(1, ((byte[]) game.get("vehicleUnlocked"))[1]);
         game.choose(0);
         game.waitState(43, 2000);
-        assertEquals(1, ((Integer) game.get("carIdx")).intValue());
+        assertEquals(1, ((Integer) game.get("trackIdx")).intValue());
         game.stop();
     }
 
