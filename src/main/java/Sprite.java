@@ -163,11 +163,11 @@ public final class Sprite
     private static DataInputStream dataStream;
     private static byte copyBuffer[] = new byte[128];
     private static Hashtable stringCache = new Hashtable();
-    private static String levelKeys[];
-    private static String levelNames[];
-    private static int levelFlags[];
+    private static String localeKeys[];
+    private static String localeNames[];
+    private static int localePacks[];
     private static int resourceIds[];
-    private static int selectedLevel;
+    private static int selectedLocale;
     private static String localStrings[] = new String[74];
     public static int screenState = 2;
     private static boolean confirmFlag;
@@ -833,14 +833,14 @@ public final class Sprite
                                             resourceIds[i] = in.readInt();
                                         }
                                         int localeCount;
-                                        levelKeys = new String[localeCount = in.readUnsignedByte()];
-                                        levelNames = new String[localeCount];
-                                        levelFlags = new int[localeCount];
+                                        localeKeys = new String[localeCount = in.readUnsignedByte()];
+                                        localeNames = new String[localeCount];
+                                        localePacks = new int[localeCount];
                                         for (int i = 0; i < localeCount; i++)
                                         {
-                                            levelKeys[i] = in.readUTF();
-                                            levelNames[i] = in.readUTF();
-                                            levelFlags[i] = in.readInt();
+                                            localeKeys[i] = in.readUTF();
+                                            localeNames[i] = in.readUTF();
+                                            localePacks[i] = in.readInt();
                                         }
                                     }
                                     catch (IOException _ex) { }
@@ -978,7 +978,7 @@ public final class Sprite
                                     textFont = new FontRenderer(33554865, 50332105);
                                     menuFont = titleFont = new FontRenderer(33554880, 50332079);
                                     labelFont = new FontRenderer(33554884, 50332084);
-                                    newState = selectedLevel == -1 ? 4 : 5;
+                                    newState = selectedLocale == -1 ? 4 : 5;
                                     break;
                                 }
                                 case 4:
@@ -991,7 +991,7 @@ public final class Sprite
                                     }
                                     boolean okKey = isKeyDown(4194304);
                                     int keys = keysNow;
-                                    int count = levelNames.length;
+                                    int count = localeNames.length;
                                     if ((keys & 0x100) != 0)
                                     {
                                         selIdx = (selIdx + count - 1) % count;
@@ -1002,7 +1002,7 @@ public final class Sprite
                                     }
                                     else if (okKey || selectPressed)
                                     {
-                                        setLocale(levelKeys[selIdx]);
+                                        setLocale(localeKeys[selIdx]);
                                         next = 5;
                                     }
                                     newState = next;
@@ -3584,21 +3584,21 @@ public final class Sprite
 
     private static void setLocale(String locale)
     {
-        selectedLevel = 0;
+        selectedLocale = 0;
         if (!"multi".equals(locale))
         {
-            for (int i = 0; i < levelKeys.length; i++)
+            for (int i = 0; i < localeKeys.length; i++)
             {
-                if (levelKeys[i].equals(locale))
+                if (localeKeys[i].equals(locale))
                 {
-                    selectedLevel = i;
+                    selectedLocale = i;
                     break;
                 }
             }
         }
         else
         {
-            selectedLevel = -1;
+            selectedLocale = -1;
         }
         stringCache.clear();
     }
@@ -3654,7 +3654,7 @@ public final class Sprite
                 int entry = id & 0x7fff;
                 if (pack == 255)
                 {
-                    pack = levelFlags[selectedLevel] & 0x7fff;
+                    pack = localePacks[selectedLocale] & 0x7fff;
                 }
                 if (pack != curPack)
                 {
@@ -4342,7 +4342,7 @@ public final class Sprite
     {
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
-        int count = levelNames.length;
+        int count = localeNames.length;
         int rowH;
         int listH = (rowH = (textFont.getHeight() << 1) + 4) * count + 10;
         int y = 204 - listH >> 1;
@@ -4359,7 +4359,7 @@ public final class Sprite
         for (int i = 0; i < count; i++)
         {
             g.drawRect(28, y, 120, textFont.getHeight() << 1);
-            textFont.drawString(g, levelNames[i], 88, y + textFont.getHeight(), 0, 0, 176, 204, 3);
+            textFont.drawString(g, localeNames[i], 88, y + textFont.getHeight(), 0, 0, 176, 204, 3);
             y += rowH;
         }
     }

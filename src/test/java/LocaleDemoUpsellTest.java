@@ -11,10 +11,10 @@ public class LocaleDemoUpsellTest
     {
         GameHarness game = GameHarness.start("Glu-Locale: multi\n");
         game.waitState(4, 20000);
-        assertEquals(1, ((String[]) game.get("levelNames")).length);
+        assertEquals(1, ((String[]) game.get("localeNames")).length);
         game.press(GameHarness.FIRE);
         game.waitState(6, 5000);
-        assertEquals(0, ((Integer) game.get("selectedLevel")).intValue());
+        assertEquals(0, ((Integer) game.get("selectedLocale")).intValue());
         game.stop();
     }
 
