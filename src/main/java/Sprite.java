@@ -569,13 +569,13 @@ public final class Sprite
     }
 
     // Returns the sprite width
-    public final int getWidth2()
+    public final int getWidth()
     {
         return width;
     }
 
     // Returns the sprite height
-    public final int getHeight2()
+    public final int getHeight()
     {
         return height;
     }

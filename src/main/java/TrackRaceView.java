@@ -448,8 +448,8 @@ public final class TrackRaceView extends GameScreen implements GameData {
             }
             
             int uiX = 2;
-            uiY = uiY + gaugeBack.getHeight2() + 6;
-            speedTiers[medalTier].draw(canvas, uiX + (gaugeBack.getWidth2() >> 1) - (speedTiers[medalTier].getWidth2() >> 1), uiY, 20);
+            uiY = uiY + gaugeBack.getHeight() + 6;
+            speedTiers[medalTier].draw(canvas, uiX + (gaugeBack.getWidth() >> 1) - (speedTiers[medalTier].getWidth() >> 1), uiY, 20);
             
             int lapX = 174;
             int lapY = 18;
@@ -513,7 +513,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             }
             
             int displaySpeed = (player.speed >> 10) * 200 / 15;
-            int speedX = 174 - speedText.getWidth2() - 30;
+            int speedX = 174 - speedText.getWidth() - 30;
             int speedY = 190;
             font.drawString(canvas, Integer.toString(displaySpeed), speedX, speedY, 0, 0, 176, 204, 40);
             speedX = 174 - speedText.width - 30;
@@ -543,8 +543,8 @@ public final class TrackRaceView extends GameScreen implements GameData {
             uiY = 204 - speedBar.height - 7;
             speedBar.draw(canvas, 2, uiY);
             
-            int boostW = boostBar.getWidth2();
-            int boostH = boostBar.getHeight2();
+            int boostW = boostBar.getWidth();
+            int boostH = boostBar.getHeight();
             int fillH = (boostCharge * boostH << 8) / 1600 >> 8;
             Sprite.saveClip(canvas);
             canvas.setClip(2, uiY + boostH - fillH, boostW, fillH);
@@ -666,11 +666,11 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 if (finishFrames > finishFrameLimit) {
                     if (!(Sprite.menuMode != 0 && Sprite.menuMode != 1)) {
                         canvas.setColor(16711680);
-                        canvas.fillRect(0, 102, (176 - goText.getWidth2()) / 2, 4);
-                        canvas.fillRect((176 + goText.getWidth2()) / 2, 102, (176 + goText.getWidth2()) / 2, 4);
+                        canvas.fillRect(0, 102, (176 - goText.getWidth()) / 2, 4);
+                        canvas.fillRect((176 + goText.getWidth()) / 2, 102, (176 + goText.getWidth()) / 2, 4);
                         canvas.setColor(16777215);
-                        canvas.fillRect(0, 103, (176 - goText.getWidth2()) / 2, 2);
-                        canvas.fillRect((176 + goText.getWidth2()) / 2, 103, (176 + goText.getWidth2()) / 2, 2);
+                        canvas.fillRect(0, 103, (176 - goText.getWidth()) / 2, 2);
+                        canvas.fillRect((176 + goText.getWidth()) / 2, 103, (176 + goText.getWidth()) / 2, 2);
                         goText.draw(canvas, 88, 102, 3);
                         return;
                     }
