@@ -16,7 +16,7 @@ public interface GameData {
     };
 
     /** Per track: 0 the far road fades to black, 1 it fades to white and snow falls. */
-    int[] trackParams = { 0, 0, 0, 1, 0, 1, 1 };
+    int[] trackWeather = { 0, 0, 0, 1, 0, 1, 1 };
 
     /** String ids of the titles of modes 0..4 (0 career, 1 arcade, 2 the two-mode menu, 3 and 4 its modes). */
     int[] modeTitleIds = { 570360179, 570360180, 570360181, 570360182, 570360183 };
@@ -34,16 +34,10 @@ public interface GameData {
     /** The career goal of a track, indexed by the place it needs (1..3). */
     String[] goalTexts = { "", "WIN THE RACE", "FINISH 2ND OR BETTER", "FINISH 3RD OR BETTER" };
 
-    /** Per track: the place a career race needs (shown on the results screen). */
+    /** Per track: the place a career race needs, shown on the results screen; this place or better wins the track. */
     int[] trackGoals = { 3, 3, 2, 2, 2, 1, 1 };
 
-    /** Per track: a career race at this place or better wins the track (same rule as trackGoals). */
-    int[] UNLOCK_PLACES = { 3, 3, 2, 2, 2, 1, 1 };
-
-    /** Per track: the vehicle a career win unlocks, -1 none. */
-    int[] UNLOCK_REWARDS = { 1, 2, 3, 4, 5, -1, -1 };
-
-    /** Per track: the vehicle state 45 shows after a new track is won (same as UNLOCK_REWARDS). */
+    /** Per track: the vehicle a career win unlocks (state 45 shows it), -1 none. */
     int[] rewardVehicles = { 1, 2, 3, 4, 5, -1, -1 };
 
     /** Per track: sky colour. */
@@ -52,7 +46,7 @@ public interface GameData {
     /** Per track: ground colour beside the road. */
     int[] GROUND_COLORS = { 0x3C8C3C, 0xD8B060, 0x505058, 0xE8F0F8, 0xB86838, 0xC8D8E8, 0xD0E0F0 };
 
-    /** Road side walls, by colorIndex (the track's trackParams value). */
+    /** Road side walls, by colorIndex (the track's trackWeather value). */
     int[] WALL_COLORS = { 0x8C7058, 0xE8ECF4 };
 
     /** Road colours, by colorIndex, then the row's stripe value 0..2 (2 marks ramps). */
@@ -61,7 +55,7 @@ public interface GameData {
         { 0x8898A8, 0x98A8B8, 0x4070C0 }
     };
 
-    /** Image ids of the horizon strip, by difficulty (the track's trackParams value). */
+    /** Image ids of the horizon strip, by weather (the track's trackWeather value). */
     int[] ROAD_TEXTURES = { 570819200, 570819201 };
 
     /** Per track: MIDI id of the race music. */

@@ -1183,7 +1183,7 @@ public final class Sprite
                                                 else
                                                 {
                                                     chosenSlot = savedSlot;
-                                                    raceView.selectedIndex = 0;
+                                                    raceView.vehicleIndex = 0;
                                                     next = 43;
                                                 }
                                             }
@@ -1605,7 +1605,7 @@ public final class Sprite
                                                         careerTrack = 0;
                                                     }
                                                     savedSlot = chosenSlot;
-                                                    raceView.selectedIndex = 0;
+                                                    raceView.vehicleIndex = 0;
                                                     next = 43;
                                                 }
                                                 else
@@ -1648,7 +1648,7 @@ public final class Sprite
                                         }
                                         else
                                         {
-                                            raceView.selectedIndex = vehicleIdx;
+                                            raceView.vehicleIndex = vehicleIdx;
                                             next = 43;
                                         }
                                     }
@@ -1691,8 +1691,8 @@ public final class Sprite
                                             stopMusic();
                                             player = null;
                                             raceView.trackIndex = trackIdx;
-                                            raceView.difficulty = GameData.trackParams[trackIdx];
-                                            raceView.colorIndex = GameData.trackParams[trackIdx];
+                                            raceView.weather = GameData.trackWeather[trackIdx];
+                                            raceView.colorIndex = GameData.trackWeather[trackIdx];
                                             next = 49;
                                         }
                                     }

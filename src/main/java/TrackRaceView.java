@@ -41,12 +41,12 @@ public final class TrackRaceView extends GameScreen implements GameData {
     private int effectCount;
     int trackIndex;
     boolean unlockPending;
-    int difficulty;
+    int weather;
     private int raceMode;
     int lapTotal = 2;
     private boolean finished;
     private boolean[] unlockedFlags;
-    int selectedIndex;
+    int vehicleIndex;
     private int maxSpeed;
     private int targetSpeed;
     private int currentSpeed;
@@ -325,7 +325,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                                         playerBadge.x = objX + player.anchors[17] - (playerBadge.getWidth() >> 1);
                                         playerBadge.y = objY + player.anchors[18] - 2;
                                         playerBadge.draw(canvas, shakeX, shakeY);
-                                        if (selectedIndex == 5) {
+                                        if (vehicleIndex == 5) {
                                             playerBadge.x = objX + player.anchors[19] - (playerBadge.getWidth() >> 1);
                                             playerBadge.y = objY + player.anchors[20] - 2;
                                             playerBadge.draw(canvas, shakeX, shakeY);
@@ -337,7 +337,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                                         opponentBadge.x = objX + player.anchors[17] - (opponentBadge.getWidth() >> 1);
                                         opponentBadge.y = objY + player.anchors[18] - 2;
                                         opponentBadge.draw(canvas, shakeX, shakeY);
-                                        if (selectedIndex == 5) {
+                                        if (vehicleIndex == 5) {
                                             opponentBadge.x = objX + player.anchors[19] - (opponentBadge.getWidth() >> 1);
                                             opponentBadge.y = objY + player.anchors[20] - 2;
                                             opponentBadge.draw(canvas, shakeX, shakeY);
@@ -393,7 +393,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         Sprite.paintStage = "10";
         
         // Draw star background for night mode
-        if (difficulty == 1) {
+        if (weather == 1) {
             if (!starsReady) {
                 for (int s = 0; s < 100; s++) {
                     starX[s] = FixedMath.random(100) * 176 / 100;
@@ -1173,7 +1173,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         if (step == 0) {
             engine.releaseResources();
         } else if (step == 1) {
-            engine.roadTexture = new Sprite(Sprite.loadResource(GameData.ROAD_TEXTURES[engine.difficulty]));
+            engine.roadTexture = new Sprite(Sprite.loadResource(GameData.ROAD_TEXTURES[engine.weather]));
             engine.lapCounts = new byte[10];
             engine.objectsByRow = new Entity[10][7];
         } else if (step == 2) {
@@ -1193,7 +1193,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             for (int j = 0; j < engine.unlockedFlags.length; j++) {
                 engine.unlockedFlags[j] = false;
             }
-            engine.player = engine.createRacer(engine.selectedIndex, true);
+            engine.player = engine.createRacer(engine.vehicleIndex, true);
             engine.addRacer(engine.player);
         } else if (step == 4) {
             if (mode == 0 || mode == 1 || mode == 3) {
@@ -1204,8 +1204,8 @@ public final class TrackRaceView extends GameScreen implements GameData {
                     count = 5;
                 }
                 int carType;
-                if ((carType = (engine.selectedIndex + FixedMath.random(5) + 1) % 5) == 0) {
-                    carType = (engine.selectedIndex + 1) % 5;
+                if ((carType = (engine.vehicleIndex + FixedMath.random(5) + 1) % 5) == 0) {
+                    carType = (engine.vehicleIndex + 1) % 5;
                 }
                 for (int n = 0; n < count; n++) {
                     Racer rc = engine.createRacer(carType, false);
@@ -1221,7 +1221,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             }
             if (mode == 4) {
                 int pick;
-                Racer rc = engine.createRacer((pick = FixedMath.random(5)) == engine.selectedIndex ? (engine.selectedIndex + 1) % 5 : pick, false);
+                Racer rc = engine.createRacer((pick = FixedMath.random(5)) == engine.vehicleIndex ? (engine.vehicleIndex + 1) % 5 : pick, false);
                 engine.addRacer(rc);
                 rc.setAiLevel(1);
             }
@@ -1581,7 +1581,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
     }
 
     private int blendColor(int baseColor, int progress, int max) {
-        if (difficulty == 1) {
+        if (weather == 1) {
             progress -= 200;
             if (progress <= 0) {
                 return -1;
@@ -1733,11 +1733,11 @@ public final class TrackRaceView extends GameScreen implements GameData {
             finishFrames = 0;
         }
         if (Sprite.demoMode != 1 && Sprite.demoMode != 2) {
-            if (Sprite.menuMode == 0 && player.place <= GameData.UNLOCK_PLACES[trackIndex]) {
+            if (Sprite.menuMode == 0 && player.place <= GameData.trackGoals[trackIndex]) {
                 Sprite.careerTrack = (Sprite.careerTrack + 1) % 7;
                 if (trackIndex < 6 && Sprite.trackUnlocked[trackIndex + 1] != 1) {
                     unlockPending = true;
-                    index = GameData.UNLOCK_REWARDS[trackIndex];
+                    index = GameData.rewardVehicles[trackIndex];
                     if (index != -1) {
                         Sprite.vehicleUnlocked[index] = 1;
                     }
