@@ -124,7 +124,7 @@ public class Racer extends Car {
             race.nitroStartTime = System.currentTimeMillis();
             powerUp = 3;
             powerTimer = 10;              // TrackRaceView's paint runs the burst at 5 and ends it at 4
-            race.playerBadge.setAnimation(0, 1);
+            race.nitroFlame.setAnimation(0, 1);
         }
         fireHeld = fire || race.paused && fireHeld;   // a held key stays held through the burst frame
         if (powerUp == 3 && powerTimer <= 0) {
@@ -165,7 +165,7 @@ public class Racer extends Car {
         } else {
             rel -= rel > 0 ? Math.min(rel, 2) : Math.max(rel, -2);
         }
-        exhaustVisible = throttle || !race.playerBadge.done;
+        exhaustVisible = throttle || !race.nitroFlame.done;
     }
 
     private void follow() {
@@ -257,12 +257,12 @@ public class Racer extends Car {
 
     // a jump on the jacks, or over the rows of the ramp the view found (type 9 item, params[0] rows): an arc
     private void fly() {
-        int rampRows = race.checkEnd - race.checkStart;
-        int d = segment - race.checkStart;
+        int rampRows = race.rampEnd - race.rampStart;
+        int d = segment - race.rampStart;
         if (d < 0) {
             d += rows();
         }
-        boolean ramp = race.checkStart >= 0 && d < rampRows;
+        boolean ramp = race.rampStart >= 0 && d < rampRows;
         if (hopTime > 0) {
             hopTime--;
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TrackRaceView extends GameScreen implements GameData {
     Entity[] objects = new Entity[200];
     int objectCount;
-    private byte[] lapCounts;
+    private byte[] rowObjectCounts;
     private Entity[][] objectsByRow;
     Racer player;
     private int speed;
@@ -44,7 +44,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
     int weather;
     private int raceMode;
     int lapTotal = 2;
-    private boolean finished;
+    private boolean lost;
     private boolean[] unlockedFlags;
     int vehicleIndex;
     private int maxSpeed;
@@ -53,9 +53,9 @@ public final class TrackRaceView extends GameScreen implements GameData {
     private int overtakes;
     private boolean rampActive;
     private int speedIndex;
-    int checkStart = -1;
-    int checkEnd = -1;
-    int checkMid = -1;
+    int rampStart = -1;
+    int rampEnd = -1;
+    int rampMid = -1;
     private int rampStep = 2;
     private Sprite roadTexture;
     int colorIndex;
@@ -65,19 +65,19 @@ public final class TrackRaceView extends GameScreen implements GameData {
     boolean[] segmentActive = new boolean[6];
     private int segmentStart;
     private int lapRowStart;
-    Animation playerBadge;
-    Animation opponentBadge;
+    Animation nitroFlame;
+    Animation exhaust;
     private Animation countdownSprite;
-    private Sprite goText;
-    private Sprite carSprite;
-    private Sprite finishSprite;
-    private Sprite finishSpriteAlt;
+    private Sprite finishText;
+    private Sprite skidSprite;
+    private Sprite winSprite;
+    private Sprite loseSprite;
     private byte[] itemTypes;
     private byte[][] itemData;
     private Animation[] itemSprites;
     private int[][] itemFlags;
     private TrackItem[][] itemsByRow;
-    private Animation[] racerBadges;
+    private Animation[] opponentAnimations;
     private int finishDepth;
     private int finishBarHeight;
     private int finishY;
@@ -87,10 +87,10 @@ public final class TrackRaceView extends GameScreen implements GameData {
     private int finishRightScreen;
     int frame;
     static TrackRaceView instance;
-    private String[] lapLabels = {"1", "1", "2", "3", "4", "5", "6"};
+    private String[] placeLabels = {"1", "1", "2", "3", "4", "5", "6"};
     private static int finishFrames;
     private static int finishFrameLimit = 5;
-    private String lapText;
+    private String placeText;
     String lapTime1;
     String lapTime2;
     private FontRenderer font;
@@ -106,21 +106,21 @@ public final class TrackRaceView extends GameScreen implements GameData {
     private Sprite[] boostSprites;
     private Sprite[] driftSprites;
     private Sprite[] ratingSprites;
-    private Sprite[] speedTiers;
-    private Sprite[] coinSprites;
-    private Sprite[] crashSprites;
+    private Sprite[] rankSprites;
+    private Sprite[] nitroSprites;
+    private Sprite[] overtakeSprites;
     private Sprite[] positionSprites;
     public static int loadStep;
     public long startTime;
     public long lapStartTime;
     private int raceTicks;
-    private int starCount;
-    private int starStep;
-    private int[] starX = new int[100];
-    private int[] starY = new int[100];
-    private int[] starSpeed = new int[100];
-    private byte[] starType = new byte[100];
-    private boolean starsReady;
+    private int flakeCount;
+    private int flakeStep;
+    private int[] flakeX = new int[100];
+    private int[] flakeY = new int[100];
+    private int[] flakeDrift = new int[100];
+    private byte[] flakeType = new byte[100];
+    private boolean flakesReady;
     public int finishPlace;
     private int points;
     public int medalTier;
@@ -135,13 +135,13 @@ public final class TrackRaceView extends GameScreen implements GameData {
     private long boostEndTime;
     private long boostDuration;
     public long nitroStartTime;
-    private long collisionTime;
+    private long overtakeTime;
     private int drift1Offset;
     private int drift2Offset;
     private int boost1Offset;
     private int boost2Offset;
     private int nitroOffset;
-    private int crashOffset;
+    private int overtakeOffset;
     private int coins;
     private int bumps;
     private int crashes;
@@ -201,7 +201,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         int farRow = rowIndex + 10 - 2;
         int sinA = FixedMath.sin(heading);
         int cosA = FixedMath.cos(heading);
-        if (player.segment < checkEnd) {
+        if (player.segment < rampEnd) {
             farRow = rowIndex + 17 - 2;
         }
         int prevX1 = 0;
@@ -297,8 +297,8 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 }
                 
                 int rowObj = row - rowIndex;
-                if (rowObj < lapCounts.length) {
-                    for (int o = 0; o < lapCounts[rowObj]; o++) {
+                if (rowObj < rowObjectCounts.length) {
+                    for (int o = 0; o < rowObjectCounts[rowObj]; o++) {
                         try {
                             Entity obj;
                             if ((obj = objectsByRow[rowObj][o]) == player) {
@@ -306,10 +306,10 @@ public final class TrackRaceView extends GameScreen implements GameData {
                                 int objY = obj.screenY - obj.sprite.getHeight();
                                 if (player.drifting) {
                                     byte[] layout = player.anchors;
-                                    carSprite.draw(canvas, objX + layout[9], objY + layout[10]);
-                                    carSprite.draw(canvas, objX + layout[11], objY + layout[12]);
-                                    carSprite.draw(canvas, objX + layout[13], objY + layout[14]);
-                                    carSprite.draw(canvas, objX + layout[15], objY + layout[16]);
+                                    skidSprite.draw(canvas, objX + layout[9], objY + layout[10]);
+                                    skidSprite.draw(canvas, objX + layout[11], objY + layout[12]);
+                                    skidSprite.draw(canvas, objX + layout[13], objY + layout[14]);
+                                    skidSprite.draw(canvas, objX + layout[15], objY + layout[16]);
                                 }
                                 if ((!player.blinking || player.blinking && player.blinkTimer-- % 4 < 2)
                                         && (player.powerUp != 3 || player.powerUp == 3 && (player.powerTimer > 5 && player.powerTimer % 2 == 0
@@ -321,29 +321,29 @@ public final class TrackRaceView extends GameScreen implements GameData {
                                     player.drawEffects(canvas);
                                 }
                                 if (((Car) obj).exhaustVisible) {
-                                    if (!playerBadge.done) {
-                                        playerBadge.x = objX + player.anchors[17] - (playerBadge.getWidth() >> 1);
-                                        playerBadge.y = objY + player.anchors[18] - 2;
-                                        playerBadge.draw(canvas, shakeX, shakeY);
+                                    if (!nitroFlame.done) {
+                                        nitroFlame.x = objX + player.anchors[17] - (nitroFlame.getWidth() >> 1);
+                                        nitroFlame.y = objY + player.anchors[18] - 2;
+                                        nitroFlame.draw(canvas, shakeX, shakeY);
                                         if (vehicleIndex == 5) {
-                                            playerBadge.x = objX + player.anchors[19] - (playerBadge.getWidth() >> 1);
-                                            playerBadge.y = objY + player.anchors[20] - 2;
-                                            playerBadge.draw(canvas, shakeX, shakeY);
+                                            nitroFlame.x = objX + player.anchors[19] - (nitroFlame.getWidth() >> 1);
+                                            nitroFlame.y = objY + player.anchors[20] - 2;
+                                            nitroFlame.draw(canvas, shakeX, shakeY);
                                         }
                                         if (Sprite.screenState == 101) {
-                                            playerBadge.advance();
+                                            nitroFlame.advance();
                                         }
                                     } else {
-                                        opponentBadge.x = objX + player.anchors[17] - (opponentBadge.getWidth() >> 1);
-                                        opponentBadge.y = objY + player.anchors[18] - 2;
-                                        opponentBadge.draw(canvas, shakeX, shakeY);
+                                        exhaust.x = objX + player.anchors[17] - (exhaust.getWidth() >> 1);
+                                        exhaust.y = objY + player.anchors[18] - 2;
+                                        exhaust.draw(canvas, shakeX, shakeY);
                                         if (vehicleIndex == 5) {
-                                            opponentBadge.x = objX + player.anchors[19] - (opponentBadge.getWidth() >> 1);
-                                            opponentBadge.y = objY + player.anchors[20] - 2;
-                                            opponentBadge.draw(canvas, shakeX, shakeY);
+                                            exhaust.x = objX + player.anchors[19] - (exhaust.getWidth() >> 1);
+                                            exhaust.y = objY + player.anchors[20] - 2;
+                                            exhaust.draw(canvas, shakeX, shakeY);
                                         }
                                         if (Sprite.screenState == 101) {
-                                            opponentBadge.advance();
+                                            exhaust.advance();
                                         }
                                     }
                                 }
@@ -392,40 +392,40 @@ public final class TrackRaceView extends GameScreen implements GameData {
         
         Sprite.paintStage = "10";
         
-        // Draw star background for night mode
+        // Draw falling snow
         if (weather == 1) {
-            if (!starsReady) {
+            if (!flakesReady) {
                 for (int s = 0; s < 100; s++) {
-                    starX[s] = FixedMath.random(100) * 176 / 100;
-                    starY[s] = FixedMath.random(100) * 204 / 100;
-                    starSpeed[s] = FixedMath.random(2);
-                    starType[s] = (byte) FixedMath.random(2);
+                    flakeX[s] = FixedMath.random(100) * 176 / 100;
+                    flakeY[s] = FixedMath.random(100) * 204 / 100;
+                    flakeDrift[s] = FixedMath.random(2);
+                    flakeType[s] = (byte) FixedMath.random(2);
                 }
-                starsReady = true;
-                starStep = 20;
-                starCount = 20;
+                flakesReady = true;
+                flakeStep = 20;
+                flakeCount = 20;
             } else {
                 canvas.setColor(255, 255, 255);
-                for (int s = 0; s < starCount; s++) {
-                    starX[s] += starSpeed[s];
-                    starY[s] += (speed >> 4) + 2;
-                    starY[s] = (starY[s] + 204) % 204;
-                    starX[s] = (starX[s] + 176) % 176;
-                    if (starType[s] != 0) {
-                        canvas.drawLine(starX[s], starY[s], starX[s], starY[s]);
+                for (int s = 0; s < flakeCount; s++) {
+                    flakeX[s] += flakeDrift[s];
+                    flakeY[s] += (speed >> 4) + 2;
+                    flakeY[s] = (flakeY[s] + 204) % 204;
+                    flakeX[s] = (flakeX[s] + 176) % 176;
+                    if (flakeType[s] != 0) {
+                        canvas.drawLine(flakeX[s], flakeY[s], flakeX[s], flakeY[s]);
                     } else {
-                        canvas.drawRect(starX[s], starY[s], 1, 1);
+                        canvas.drawRect(flakeX[s], flakeY[s], 1, 1);
                     }
                 }
             }
             if (frame % 100 == 0) {
-                starCount += starStep;
-                if (starCount < 0) {
-                    starCount = 0;
-                    starStep = -starStep;
-                } else if (starCount > 100) {
-                    starCount = 100;
-                    starStep = -starStep;
+                flakeCount += flakeStep;
+                if (flakeCount < 0) {
+                    flakeCount = 0;
+                    flakeStep = -flakeStep;
+                } else if (flakeCount > 100) {
+                    flakeCount = 100;
+                    flakeStep = -flakeStep;
                 }
             }
         }
@@ -449,18 +449,18 @@ public final class TrackRaceView extends GameScreen implements GameData {
             
             int uiX = 2;
             uiY = uiY + gaugeBack.getHeight() + 6;
-            speedTiers[medalTier].draw(canvas, uiX + (gaugeBack.getWidth() >> 1) - (speedTiers[medalTier].getWidth() >> 1), uiY, 20);
+            rankSprites[medalTier].draw(canvas, uiX + (gaugeBack.getWidth() >> 1) - (rankSprites[medalTier].getWidth() >> 1), uiY, 20);
             
-            int lapX = 174;
-            int lapY = 18;
-            lapText = " / " + racers.length;
-            smallFont.drawString(canvas, lapLabels[player.place], lapX - font.stringWidth(lapText.toCharArray()), lapY, 0, 0, 176, 204, 24);
-            font.drawString(canvas, lapText, lapX, lapY, 0, 0, 176, 204, 24);
+            int placeX = 174;
+            int placeY = 18;
+            placeText = " / " + racers.length;
+            smallFont.drawString(canvas, placeLabels[player.place], placeX - font.stringWidth(placeText.toCharArray()), placeY, 0, 0, 176, 204, 24);
+            font.drawString(canvas, placeText, placeX, placeY, 0, 0, 176, 204, 24);
             
-            int posICount = player.segment > checkStart && player.segment < checkEnd ? 1 : 0;
+            int positionIdx = player.segment > rampStart && player.segment < rampEnd ? 1 : 0;
             int posX = 88;
-            int posY = uiY + speedTiers[medalTier].height;
-            positionSprites[posICount].draw(canvas, posX, posY, 33, 0);
+            int posY = uiY + rankSprites[medalTier].height;
+            positionSprites[positionIdx].draw(canvas, posX, posY, 33, 0);
             
             String timeStr = null;
             
@@ -621,20 +621,20 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 } else {
                     effectIdx = frame % 2;
                 }
-                coinSprites[effectIdx].draw(canvas, 172, 135, 24);
+                nitroSprites[effectIdx].draw(canvas, 172, 135, 24);
             }
             
-            if (collisionTime != 0L) {
+            if (overtakeTime != 0L) {
                 effectIdx = 0;
-                if (crashOffset > 4) {
-                    crashOffset -= 25;
-                    if (crashOffset < 4) {
-                        crashOffset = 4;
+                if (overtakeOffset > 4) {
+                    overtakeOffset -= 25;
+                    if (overtakeOffset < 4) {
+                        overtakeOffset = 4;
                     }
                 } else {
                     effectIdx = frame % 2;
                 }
-                crashSprites[effectIdx].draw(canvas, 172, 115, 24);
+                overtakeSprites[effectIdx].draw(canvas, 172, 115, 24);
             }
             
             if (Sprite.menuMode == 4 && raceState != 2 && lapStartTime != startTime) {
@@ -666,19 +666,19 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 if (finishFrames > finishFrameLimit) {
                     if (!(Sprite.menuMode != 0 && Sprite.menuMode != 1)) {
                         canvas.setColor(16711680);
-                        canvas.fillRect(0, 102, (176 - goText.getWidth()) / 2, 4);
-                        canvas.fillRect((176 + goText.getWidth()) / 2, 102, (176 + goText.getWidth()) / 2, 4);
+                        canvas.fillRect(0, 102, (176 - finishText.getWidth()) / 2, 4);
+                        canvas.fillRect((176 + finishText.getWidth()) / 2, 102, (176 + finishText.getWidth()) / 2, 4);
                         canvas.setColor(16777215);
-                        canvas.fillRect(0, 103, (176 - goText.getWidth()) / 2, 2);
-                        canvas.fillRect((176 + goText.getWidth()) / 2, 103, (176 + goText.getWidth()) / 2, 2);
-                        goText.draw(canvas, 88, 102, 3);
+                        canvas.fillRect(0, 103, (176 - finishText.getWidth()) / 2, 2);
+                        canvas.fillRect((176 + finishText.getWidth()) / 2, 103, (176 + finishText.getWidth()) / 2, 2);
+                        finishText.draw(canvas, 88, 102, 3);
                         return;
                     }
-                    if (finished) {
-                        finishSpriteAlt.draw(canvas, 88, 102, 3);
+                    if (lost) {
+                        loseSprite.draw(canvas, 88, 102, 3);
                         return;
                     }
-                    finishSprite.draw(canvas, 88, 102, 3);
+                    winSprite.draw(canvas, 88, 102, 3);
                     return;
                 }
                 int barW = 176 * finishFrames / finishFrameLimit;
@@ -721,18 +721,18 @@ public final class TrackRaceView extends GameScreen implements GameData {
         }
         
         // Track height modification
-        if (rowIndex == checkEnd) {
-            checkMid = -1;
-            checkStart = -1;
-            checkEnd = -1;
+        if (rowIndex == rampEnd) {
+            rampMid = -1;
+            rampStart = -1;
+            rampEnd = -1;
         }
         
         int endRow = rowIndex + 10;
-        int startRow = rowIndex - checkStart >= 0 ? rowIndex : checkStart;
+        int startRow = rowIndex - rampStart >= 0 ? rowIndex : rampStart;
         short heightVal = 10;
         short slope = 0;
         
-        if (player.segment < checkEnd) {
+        if (player.segment < rampEnd) {
             endRow = rowIndex + 17 - 2;
         }
         
@@ -741,7 +741,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             if (row >= trackPoints.length) {
                 rIdx -= trackPoints.length;
             }
-            if (rIdx >= startRow + 4 && rIdx <= checkEnd) {
+            if (rIdx >= startRow + 4 && rIdx <= rampEnd) {
                 trackHeights[rIdx] = heightVal;
                 if (rIdx - rowIndex < 8) {
                     slope += (short)rampStep;
@@ -750,18 +750,18 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 }
                 heightVal += slope;
             }
-            if (rowIndex <= checkEnd && rIdx > checkEnd) {
+            if (rowIndex <= rampEnd && rIdx > rampEnd) {
                 trackHeights[rIdx] = (short)(baseHeights[rIdx] + heightVal - 10);
                 heightVal += slope;
             }
         }
         
         // Road segment management
-        if ((stateFlags & 1) != 1 && player.segment == checkStart) {
+        if ((stateFlags & 1) != 1 && player.segment == rampStart) {
             int[] speeds = {20, 10, 20, 20, 10, 20};
-            segmentStart = checkStart;
-            lapRowStart = checkStart;
-            int totalDist = checkEnd - checkStart << 6;
+            segmentStart = rampStart;
+            lapRowStart = rampStart;
+            int totalDist = rampEnd - rampStart << 6;
             
             segmentSpeeds[0] = (roadTexture.height * 100 << 10) / (totalDist * speeds[0]);
             segmentSpeeds[1] = segmentSpeeds[0];
@@ -796,7 +796,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         
         // Clear row buckets and advance effects
         for (int i = 0; i < 10; i++) {
-            lapCounts[i] = 0;
+            rowObjectCounts[i] = 0;
         }
         
         if (Sprite.screenState == 101) {
@@ -895,7 +895,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             if (bestIdx != -1 && racers[bestIdx].place > player.place) {
                 overtakes++;
                 addBoostCharge();
-                collisionTime = System.currentTimeMillis();
+                overtakeTime = System.currentTimeMillis();
             }
             
             if (player.place == 1) {
@@ -964,8 +964,8 @@ public final class TrackRaceView extends GameScreen implements GameData {
         int targetCamZ = player.worldZ + 32 * FixedMath.sin(heading);
         
         if (!player.airborne) {
-            if (rowIndex > checkStart && rowIndex < checkEnd) {
-                if (rowIndex < checkMid) {
+            if (rowIndex > rampStart && rowIndex < rampEnd) {
+                if (rowIndex < rampMid) {
                     tilt -= 128;
                     if (tilt < -8192) {
                         tilt = -8192;
@@ -1004,7 +1004,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         viewY = targetCamY + tilt;
         
         // Look ahead for a ramp item
-        if (checkStart < 0) {
+        if (rampStart < 0) {
             int start = rowIndex + 10;
             for (int row = rowIndex; row < start; row++) {
                 int rIdx = row;
@@ -1014,9 +1014,9 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 TrackItem item;
                 if (itemsByRow != null && itemsByRow[rIdx].length > 0 && (item = itemsByRow[rIdx][0]).type == 9) {
                     int rels = item.params[0] & 255;
-                    checkStart = rIdx;
-                    checkEnd = rIdx + rels;
-                    checkMid = checkStart + rels / 2;
+                    rampStart = rIdx;
+                    rampEnd = rIdx + rels;
+                    rampMid = rampStart + rels / 2;
                 }
             }
         }
@@ -1049,7 +1049,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 }
 
                 TrackRaceView view = Entity.race;
-                int count = view.lapCounts[idx];
+                int count = view.rowObjectCounts[idx];
                 int slot;
                 
                 for (slot = 0; slot < count; slot++) {
@@ -1058,12 +1058,12 @@ public final class TrackRaceView extends GameScreen implements GameData {
                     }
                     System.arraycopy(view.objectsByRow[idx], slot, view.objectsByRow[idx], slot + 1, count - slot);
                     view.objectsByRow[idx][slot] = obj;
-                    view.lapCounts[idx] = (byte)(view.lapCounts[idx] + 1);
+                    view.rowObjectCounts[idx] = (byte)(view.rowObjectCounts[idx] + 1);
                     break;
                 }
                 
                 if (slot >= count) {
-                    view.objectsByRow[idx][view.lapCounts[idx]++] = obj;
+                    view.objectsByRow[idx][view.rowObjectCounts[idx]++] = obj;
                 }
                 obj.afterProject();
             }
@@ -1120,9 +1120,9 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 nitroOffset = 176;
                 nitroStartTime = 0L;
             }
-            if (collisionTime != 0L && currentTime - collisionTime > 1000L) {
-                crashOffset = 176;
-                collisionTime = 0L;
+            if (overtakeTime != 0L && currentTime - overtakeTime > 1000L) {
+                overtakeOffset = 176;
+                overtakeTime = 0L;
             }
         }
     }
@@ -1174,10 +1174,10 @@ public final class TrackRaceView extends GameScreen implements GameData {
             engine.releaseResources();
         } else if (step == 1) {
             engine.roadTexture = new Sprite(Sprite.loadResource(GameData.ROAD_TEXTURES[engine.weather]));
-            engine.lapCounts = new byte[10];
+            engine.rowObjectCounts = new byte[10];
             engine.objectsByRow = new Entity[10][7];
         } else if (step == 2) {
-            engine.racerBadges = new Animation[10];
+            engine.opponentAnimations = new Animation[10];
         } else if (step == 3) {
             StringBuffer builder = new StringBuffer();
             builder.append(0);
@@ -1232,22 +1232,22 @@ public final class TrackRaceView extends GameScreen implements GameData {
                     opponent.size = engine.player.size;
                 }
             }
-            engine.playerBadge = createBadge(570818867, 0);
-            engine.opponentBadge = createBadge(570818868, 0);
-            engine.opponentBadge.setAnimation(0, 0);
-            engine.carSprite = new Sprite(Sprite.loadResource(570818866));
-            engine.countdownSprite = createBadge(570818869, 1);
+            engine.nitroFlame = createAnimation(570818867, 0);
+            engine.exhaust = createAnimation(570818868, 0);
+            engine.exhaust.setAnimation(0, 0);
+            engine.skidSprite = new Sprite(Sprite.loadResource(570818866));
+            engine.countdownSprite = createAnimation(570818869, 1);
             engine.countdownSprite.setAnimation(0, 1);
             if (Sprite.menuMode == 4 || Sprite.menuMode == 3) {
-                engine.finishSprite = new Sprite(Sprite.loadResource(587137524));
-                engine.finishSpriteAlt = new Sprite(Sprite.loadResource(587137459));
+                engine.winSprite = new Sprite(Sprite.loadResource(587137524));
+                engine.loseSprite = new Sprite(Sprite.loadResource(587137459));
             } else {
-                engine.goText = new Sprite(Sprite.loadResource(587137486));
+                engine.finishText = new Sprite(Sprite.loadResource(587137486));
             }
         } else if (step == 6) {
             byte[] pathData = Sprite.loadResource(engine.trackIndex + 587858180);
-            DataInputStream consoleStream = new DataInputStream(new ByteArrayInputStream(pathData));
-            engine.trackLength = consoleStream.readShort();
+            DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(pathData));
+            engine.trackLength = trackStream.readShort();
             engine.trackPoints = new int[engine.trackLength][2];
             engine.trackHeights = new short[engine.trackLength];
             engine.baseHeights = new short[engine.trackLength];
@@ -1255,15 +1255,15 @@ public final class TrackRaceView extends GameScreen implements GameData {
             engine.trackBends = new byte[engine.trackLength];
             int pointCount = engine.trackLength;
             for (int n = 0; n < pointCount; n++) {
-                engine.trackPoints[n][0] = consoleStream.readInt();
-                engine.trackPoints[n][1] = consoleStream.readInt();
-                engine.trackWidths[n] = (short) consoleStream.read();
-                engine.trackHeights[n] = (short) consoleStream.read();
+                engine.trackPoints[n][0] = trackStream.readInt();
+                engine.trackPoints[n][1] = trackStream.readInt();
+                engine.trackWidths[n] = (short) trackStream.read();
+                engine.trackHeights[n] = (short) trackStream.read();
                 engine.baseHeights[n] = engine.trackHeights[n];
-                engine.trackBends[n] = (byte) consoleStream.read();
+                engine.trackBends[n] = (byte) trackStream.read();
             }
-            engine.readTrackData(consoleStream);
-            consoleStream.close();
+            engine.readTrackData(trackStream);
+            trackStream.close();
         } else if (step == 7) {
             engine.maxSpeed = engine.player.getTopSpeed() * ((Car) engine.player).gearRatios[((Car) engine.player).gearRatios.length - 1];
             engine.font = new FontRenderer(33554883, 50332113);
@@ -1281,14 +1281,14 @@ public final class TrackRaceView extends GameScreen implements GameData {
             engine.speedText = new Sprite(Sprite.loadImageData(570687982));
             engine.gaugeMarker = new Sprite(Sprite.loadImageData(570687926));
             engine.gaugeFill = new Sprite(Sprite.loadImageData(570687927));
-            engine.speedTiers = new Sprite[4];
+            engine.rankSprites = new Sprite[4];
             Sprite tile = new Sprite(Sprite.loadImageData(570687987));
             int tileW = tile.width / 4;
             int texH = tile.height;
-            engine.speedTiers[0] = new Sprite(tile, 0, 0, tileW, texH);
-            engine.speedTiers[1] = new Sprite(tile, tileW, 0, tileW, texH);
-            engine.speedTiers[2] = new Sprite(tile, tileW << 1, 0, tileW, texH);
-            engine.speedTiers[3] = new Sprite(tile, tileW * 3, 0, tileW, texH);
+            engine.rankSprites[0] = new Sprite(tile, 0, 0, tileW, texH);
+            engine.rankSprites[1] = new Sprite(tile, tileW, 0, tileW, texH);
+            engine.rankSprites[2] = new Sprite(tile, tileW << 1, 0, tileW, texH);
+            engine.rankSprites[3] = new Sprite(tile, tileW * 3, 0, tileW, texH);
             engine.gaugeBack = new Sprite(Sprite.loadResource(587137465));
             engine.boostSprites = new Sprite[2];
             engine.boostSprites[0] = new Sprite(Sprite.loadImageData(587137514));
@@ -1300,12 +1300,12 @@ public final class TrackRaceView extends GameScreen implements GameData {
             engine.ratingSprites[0] = new Sprite(Sprite.loadImageData(587137533));
             engine.ratingSprites[1] = new Sprite(Sprite.loadImageData(587137507));
             engine.ratingSprites[2] = new Sprite(Sprite.loadImageData(587137461));
-            engine.coinSprites = new Sprite[2];
-            engine.coinSprites[0] = new Sprite(Sprite.loadImageData(587137494));
-            engine.coinSprites[1] = engine.coinSprites[0];
-            engine.crashSprites = new Sprite[2];
-            engine.crashSprites[0] = new Sprite(Sprite.loadImageData(587137502));
-            engine.crashSprites[1] = engine.crashSprites[0];
+            engine.nitroSprites = new Sprite[2];
+            engine.nitroSprites[0] = new Sprite(Sprite.loadImageData(587137494));
+            engine.nitroSprites[1] = engine.nitroSprites[0];
+            engine.overtakeSprites = new Sprite[2];
+            engine.overtakeSprites[0] = new Sprite(Sprite.loadImageData(587137502));
+            engine.overtakeSprites[1] = engine.overtakeSprites[0];
         } else if (step == 8) {
             engine.racersSnapshot = new Racer[engine.racers.length];
             System.arraycopy(engine.racers, 0, engine.racersSnapshot, 0, engine.racers.length);
@@ -1398,7 +1398,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         g1.boostCharge = 0;
         g1.boostLevel = 0;
         g1.nitroStartTime = 0;
-        g1.collisionTime = 0;
+        g1.overtakeTime = 0;
         g1.boostEndTime = 0;
         g1.driftEndTime = 0;
         g1.drift1Offset = 176;
@@ -1406,7 +1406,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         g1.boost1Offset = 176;
         g1.boost2Offset = 176;
         g1.nitroOffset = 176;
-        g1.crashOffset = 176;
+        g1.overtakeOffset = 176;
         g1.resetRaceState();
         g1.update();
     }
@@ -1429,10 +1429,10 @@ public final class TrackRaceView extends GameScreen implements GameData {
         effects = null;
         effectCount = 0;
         roadTexture = null;
-        lapCounts = null;
+        rowObjectCounts = null;
         objectsByRow = null;
         effects = null;
-        racerBadges = null;
+        opponentAnimations = null;
         font = null;
         smallFont = null;
         timeFont = null;
@@ -1441,13 +1441,13 @@ public final class TrackRaceView extends GameScreen implements GameData {
         gaugeFill = null;
         ratingSprites = null;
         boostFrames = null;
-        coinSprites = null;
-        crashSprites = null;
+        nitroSprites = null;
+        overtakeSprites = null;
         gaugeBack = null;
         speedBar = null;
         boostBar = null;
         speedText = null;
-        speedTiers = null;
+        rankSprites = null;
         if (boostSprites != null) {
             for (int n = 0; n < boostSprites.length; n++) {
                 boostSprites[n] = null;
@@ -1460,11 +1460,11 @@ public final class TrackRaceView extends GameScreen implements GameData {
             }
             driftSprites = null;
         }
-        playerBadge = null;
-        opponentBadge = null;
+        nitroFlame = null;
+        exhaust = null;
         countdownSprite = null;
-        goText = null;
-        carSprite = null;
+        finishText = null;
+        skidSprite = null;
         itemsByRow = null;
         itemSprites = null;
         itemTypes = null;
@@ -1487,7 +1487,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         }
     }
 
-    private static Animation createBadge(int dataId, int shouldInit) {
+    private static Animation createAnimation(int dataId, int shouldInit) {
         try {
             int index = 0;
             for (int n = GameData.SPRITE_IDS.length - 1; n >= 0; n--) {
@@ -1496,13 +1496,13 @@ public final class TrackRaceView extends GameScreen implements GameData {
                     break;
                 }
             }
-            Animation badge = new Animation(Integer.toString(index));
+            Animation animation = new Animation(Integer.toString(index));
             if (shouldInit != 0) {
-                for (int n = 0; n < badge.frames.length; n++) {
-                    badge.frames[n].reset();
+                for (int n = 0; n < animation.frames.length; n++) {
+                    animation.frames[n].reset();
                 }
             }
-            return badge;
+            return animation;
         } catch (Exception ex) {
             return null;
         }
@@ -1537,7 +1537,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             } else {
                 rowStrings[t] = stream.readUTF();
                 int spriteIndex = Integer.parseInt(rowStrings[t]);
-                itemSprites[t] = createBadge(GameData.SPRITE_IDS[spriteIndex], 1);
+                itemSprites[t] = createAnimation(GameData.SPRITE_IDS[spriteIndex], 1);
             }
             byte dataLength = stream.readByte();
             itemData[t] = new byte[dataLength];
@@ -1566,18 +1566,18 @@ public final class TrackRaceView extends GameScreen implements GameData {
         }
     }
 
-    private Racer createRacer(int marker, boolean isPlayer) {
-        Animation badge;
+    private Racer createRacer(int vehicle, boolean isPlayer) {
+        Animation animation;
         if (isPlayer) {
-            badge = createBadge(marker + 570556812, 0);
+            animation = createAnimation(vehicle + 570556812, 0);
         } else {
-            if (racerBadges[marker] == null) {
-                racerBadges[marker] = createBadge(marker + 571212188, 0);
-                racerBadges[marker].frames[0].loadScaled(0, 4);
+            if (opponentAnimations[vehicle] == null) {
+                opponentAnimations[vehicle] = createAnimation(vehicle + 571212188, 0);
+                opponentAnimations[vehicle].frames[0].loadScaled(0, 4);
             }
-            badge = racerBadges[marker];
+            animation = opponentAnimations[vehicle];
         }
-        return new Racer(badge, marker);
+        return new Racer(animation, vehicle);
     }
 
     private int blendColor(int baseColor, int progress, int max) {
@@ -1685,10 +1685,10 @@ public final class TrackRaceView extends GameScreen implements GameData {
         }
     }
 
-    public final void finishRace(boolean fastClear) {
+    public final void finishRace(boolean playerLost) {
         raceState = 2;
         paused = true;
-        finished = fastClear;
+        lost = playerLost;
         stateTimer = 30;
         finishPlace = player.place;
         if (finishPlace == 1) {
@@ -1708,24 +1708,24 @@ public final class TrackRaceView extends GameScreen implements GameData {
             ++index;
         }
 
-        boolean playerWon = true;
+        boolean fastestLap = true;
         index = 0;
         while (index < racers.length) {
             Car rival;
             if ((rival = racers[index]) != player) {
                 for (int j = 0; j < lapTotal; ++j) {
                     if (rival.lapTimes[j] > 0 && bestTime > rival.lapTimes[j]) {
-                        playerWon = false;
+                        fastestLap = false;
                         break;
                     }
                 }
-                if (!playerWon) {
+                if (!fastestLap) {
                     break;
                 }
             }
             ++index;
         }
-        if (playerWon) {
+        if (fastestLap) {
             points += 2000;
         }
 

@@ -26,7 +26,7 @@ public class ModesTest
         Object race = startMode(game, 0);
         assertEquals(3, ((Object[]) game.get(race, "racers")).length);
         game.finishLastLap(race);
-        assertEquals(Boolean.FALSE, game.get(race, "finished"));
+        assertEquals(Boolean.FALSE, game.get(race, "lost"));
         game.waitState(44, 20000);
         game.press(GameHarness.FIRE);
         game.waitState(51, 2000);
@@ -37,14 +37,14 @@ public class ModesTest
         race = startMode(game, 1);
         assertEquals(2, ((Object[]) game.get(race, "racers")).length);
         game.waitValue(race, "raceState", new Integer(2), 30000);
-        assertEquals(Boolean.TRUE, game.get(race, "finished"));
+        assertEquals(Boolean.TRUE, game.get(race, "lost"));
         game.waitState(44, 20000);
         game.press(GameHarness.FIRE);
         game.waitState(51, 2000);
         game.choose(1);
         race = game.raceStarted();
         game.finishLastLap(race);
-        assertEquals(Boolean.FALSE, game.get(race, "finished"));
+        assertEquals(Boolean.FALSE, game.get(race, "lost"));
         game.stop();
     }
 }
