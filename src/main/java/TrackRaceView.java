@@ -744,9 +744,9 @@ public final class TrackRaceView extends GameScreen implements GameData {
             if (rIdx >= startRow + 4 && rIdx <= rampEnd) {
                 trackHeights[rIdx] = heightVal;
                 if (rIdx - rowIndex < 8) {
-                    slope += (short)rampStep;
+                    slope += rampStep;
                 } else {
-                    slope += (short)(rampStep * (rIdx - startRow));
+                    slope += rampStep * (rIdx - startRow);
                 }
                 heightVal += slope;
             }
@@ -823,14 +823,14 @@ public final class TrackRaceView extends GameScreen implements GameData {
         }
         
         // Speed calculation
-        targetSpeed = player.speed * ((Car) player).gearRatios[speedIndex];
+        targetSpeed = player.speed * player.gearRatios[speedIndex];
         if (targetSpeed > maxSpeed + maxSpeed / 20) {
-            if (speedIndex < ((Car) player).gearRatios.length - 1) {
+            if (speedIndex < player.gearRatios.length - 1) {
                 speedIndex++;
-                targetSpeed = player.speed * ((Car) player).gearRatios[speedIndex];
+                targetSpeed = player.speed * player.gearRatios[speedIndex];
             }
         } else if (speedIndex >= 1) {
-            int prevSpeed = player.speed * ((Car) player).gearRatios[speedIndex - 1];
+            int prevSpeed = player.speed * player.gearRatios[speedIndex - 1];
             if (prevSpeed < maxSpeed) {
                 targetSpeed = prevSpeed;
                 speedIndex--;
@@ -905,15 +905,13 @@ public final class TrackRaceView extends GameScreen implements GameData {
         
         // Collision detection
         for (int i = 0; i < racers.length; i++) {
-            Entity obj1;
-            if ((obj1 = racers[i]).collidable) {
+            Entity self;
+            if ((self = racers[i]).collidable) {
                 for (int j = i + 1; j < racers.length; j++) {
-                    Entity obj2;
-                    if ((obj2 = racers[j]).collidable) {
-                        Entity other = obj2;
-                        Entity self = obj1;
+                    Entity other;
+                    if ((other = racers[j]).collidable) {
                         int dzVal;
-                        if ((dzVal = Math.abs(obj1.segment - other.segment)) > 1 && dzVal < Entity.race.trackLength - 2) {
+                        if ((dzVal = Math.abs(self.segment - other.segment)) > 1 && dzVal < trackLength - 2) {
                             continue;
                         }
                         int leftX = self.worldX + (self.size * FixedMath.cos(self.angle) >> 10);
@@ -937,13 +935,12 @@ public final class TrackRaceView extends GameScreen implements GameData {
                             int adjY = pushY * other.mass / (self.mass + other.mass);
                             self.collide(other, collisionX, collisionY, adjX, adjY);
                             other.collide(self, collisionX, collisionY, -(pushX - adjX), -(pushY - adjY));
-                            if (self == Entity.race.player) {
-                                TrackRaceView race = Entity.race;
-                                race.bumps++;
-                                if (race.score - 20 >= 0) {
-                                    race.score -= 20;
+                            if (self == player) {
+                                bumps++;
+                                if (score - 20 >= 0) {
+                                    score -= 20;
                                 } else {
-                                    race.score = 0;
+                                    score = 0;
                                 }
                             }
                         }
@@ -1024,46 +1021,45 @@ public final class TrackRaceView extends GameScreen implements GameData {
         // Object depth sorting
         for (int o = 0; o < objectCount; o++) {
             Entity obj;
-            if ((obj = objects[o]).segment + (Entity.race.trackLength - 1 - Entity.race.rowIndex) < 10 || obj.segment < Entity.race.rowIndex + 10 && obj.segment >= Entity.race.rowIndex) {
-                int relX = obj.worldX - Entity.race.cameraX;
-                int relZ = Entity.race.cameraZ - obj.worldZ;
-                int lateral = relX * FixedMath.sin(Entity.race.heading) - relZ * FixedMath.cos(Entity.race.heading) >> 10;
-                if (obj == Entity.race.player) {
+            if ((obj = objects[o]).segment + (trackLength - 1 - rowIndex) < 10 || obj.segment < rowIndex + 10 && obj.segment >= rowIndex) {
+                int relX = obj.worldX - cameraX;
+                int relZ = cameraZ - obj.worldZ;
+                int lateral = relX * FixedMath.sin(heading) - relZ * FixedMath.cos(heading) >> 10;
+                if (obj == player) {
                     obj.depth = 32768;
                 } else {
-                    obj.depth = relX * FixedMath.cos(Entity.race.heading) + relZ * FixedMath.sin(Entity.race.heading) >> 10;
+                    obj.depth = relX * FixedMath.cos(heading) + relZ * FixedMath.sin(heading) >> 10;
                     if (obj.depth < 1024) {
                         obj.depth = 1024;
                     }
                 }
-                int relY = Entity.race.viewY - obj.worldY;
+                int relY = viewY - obj.worldY;
                 obj.screenX = (lateral << 7) / obj.depth + 88;
                 obj.screenY = (relY << 7) / obj.depth + 140;
                 
                 int idx;
-                if ((idx = obj.segment - Entity.race.rowIndex) < 0) {
-                    idx += Entity.race.trackLength - 1;
+                if ((idx = obj.segment - rowIndex) < 0) {
+                    idx += trackLength - 1;
                 }
                 if (--idx < 0) {
                     idx = 0;
                 }
 
-                TrackRaceView view = Entity.race;
-                int count = view.rowObjectCounts[idx];
+                int count = rowObjectCounts[idx];
                 int slot;
                 
                 for (slot = 0; slot < count; slot++) {
-                    if (obj.depth <= view.objectsByRow[idx][slot].depth) {
+                    if (obj.depth <= objectsByRow[idx][slot].depth) {
                         continue;
                     }
-                    System.arraycopy(view.objectsByRow[idx], slot, view.objectsByRow[idx], slot + 1, count - slot);
-                    view.objectsByRow[idx][slot] = obj;
-                    view.rowObjectCounts[idx] = (byte)(view.rowObjectCounts[idx] + 1);
+                    System.arraycopy(objectsByRow[idx], slot, objectsByRow[idx], slot + 1, count - slot);
+                    objectsByRow[idx][slot] = obj;
+                    rowObjectCounts[idx] = (byte)(rowObjectCounts[idx] + 1);
                     break;
                 }
                 
                 if (slot >= count) {
-                    view.objectsByRow[idx][view.rowObjectCounts[idx]++] = obj;
+                    objectsByRow[idx][rowObjectCounts[idx]++] = obj;
                 }
                 obj.afterProject();
             }
@@ -1169,15 +1165,14 @@ public final class TrackRaceView extends GameScreen implements GameData {
         raceMode = Sprite.menuMode;
         int mode = raceMode;
         int step = loadStep;
-        TrackRaceView engine = this;
         if (step == 0) {
-            engine.releaseResources();
+            releaseResources();
         } else if (step == 1) {
-            engine.roadTexture = new Sprite(Sprite.loadResource(GameData.ROAD_TEXTURES[engine.weather]));
-            engine.rowObjectCounts = new byte[10];
-            engine.objectsByRow = new Entity[10][7];
+            roadTexture = new Sprite(Sprite.loadResource(GameData.ROAD_TEXTURES[weather]));
+            rowObjectCounts = new byte[10];
+            objectsByRow = new Entity[10][7];
         } else if (step == 2) {
-            engine.opponentAnimations = new Animation[10];
+            opponentAnimations = new Animation[10];
         } else if (step == 3) {
             StringBuffer builder = new StringBuffer();
             builder.append(0);
@@ -1189,12 +1184,12 @@ public final class TrackRaceView extends GameScreen implements GameData {
             builder.append(0);
             builder.toString();
             new StringBuffer().append("").append(0).toString();
-            engine.unlockedFlags = new boolean[8];
-            for (int j = 0; j < engine.unlockedFlags.length; j++) {
-                engine.unlockedFlags[j] = false;
+            unlockedFlags = new boolean[8];
+            for (int j = 0; j < unlockedFlags.length; j++) {
+                unlockedFlags[j] = false;
             }
-            engine.player = engine.createRacer(engine.vehicleIndex, true);
-            engine.addRacer(engine.player);
+            player = createRacer(vehicleIndex, true);
+            addRacer(player);
         } else if (step == 4) {
             if (mode == 0 || mode == 1 || mode == 3) {
                 int count;
@@ -1204,12 +1199,12 @@ public final class TrackRaceView extends GameScreen implements GameData {
                     count = 5;
                 }
                 int carType;
-                if ((carType = (engine.vehicleIndex + FixedMath.random(5) + 1) % 5) == 0) {
-                    carType = (engine.vehicleIndex + 1) % 5;
+                if ((carType = (vehicleIndex + FixedMath.random(5) + 1) % 5) == 0) {
+                    carType = (vehicleIndex + 1) % 5;
                 }
                 for (int n = 0; n < count; n++) {
-                    Racer rc = engine.createRacer(carType, false);
-                    engine.addRacer(rc);
+                    Racer rc = createRacer(carType, false);
+                    addRacer(rc);
                     if (n == 0) {
                         rc.setAiLevel(0);
                     } else if (n == 1) {
@@ -1221,95 +1216,95 @@ public final class TrackRaceView extends GameScreen implements GameData {
             }
             if (mode == 4) {
                 int pick;
-                Racer rc = engine.createRacer((pick = FixedMath.random(5)) == engine.vehicleIndex ? (engine.vehicleIndex + 1) % 5 : pick, false);
-                engine.addRacer(rc);
+                Racer rc = createRacer((pick = FixedMath.random(5)) == vehicleIndex ? (vehicleIndex + 1) % 5 : pick, false);
+                addRacer(rc);
                 rc.setAiLevel(1);
             }
         } else if (step == 5) {
-            for (int n = 0; n < engine.racers.length; n++) {
+            for (int n = 0; n < racers.length; n++) {
                 Entity opponent;
-                if ((opponent = engine.racers[n]) != engine.player) {
-                    opponent.size = engine.player.size;
+                if ((opponent = racers[n]) != player) {
+                    opponent.size = player.size;
                 }
             }
-            engine.nitroFlame = createAnimation(570818867, 0);
-            engine.exhaust = createAnimation(570818868, 0);
-            engine.exhaust.setAnimation(0, 0);
-            engine.skidSprite = new Sprite(Sprite.loadResource(570818866));
-            engine.countdownSprite = createAnimation(570818869, 1);
-            engine.countdownSprite.setAnimation(0, 1);
+            nitroFlame = createAnimation(570818867, 0);
+            exhaust = createAnimation(570818868, 0);
+            exhaust.setAnimation(0, 0);
+            skidSprite = new Sprite(Sprite.loadResource(570818866));
+            countdownSprite = createAnimation(570818869, 1);
+            countdownSprite.setAnimation(0, 1);
             if (Sprite.menuMode == 4 || Sprite.menuMode == 3) {
-                engine.winSprite = new Sprite(Sprite.loadResource(587137524));
-                engine.loseSprite = new Sprite(Sprite.loadResource(587137459));
+                winSprite = new Sprite(Sprite.loadResource(587137524));
+                loseSprite = new Sprite(Sprite.loadResource(587137459));
             } else {
-                engine.finishText = new Sprite(Sprite.loadResource(587137486));
+                finishText = new Sprite(Sprite.loadResource(587137486));
             }
         } else if (step == 6) {
-            byte[] pathData = Sprite.loadResource(engine.trackIndex + 587858180);
+            byte[] pathData = Sprite.loadResource(trackIndex + 587858180);
             DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(pathData));
-            engine.trackLength = trackStream.readShort();
-            engine.trackPoints = new int[engine.trackLength][2];
-            engine.trackHeights = new short[engine.trackLength];
-            engine.baseHeights = new short[engine.trackLength];
-            engine.trackWidths = new short[engine.trackLength];
-            engine.trackBends = new byte[engine.trackLength];
-            int pointCount = engine.trackLength;
+            trackLength = trackStream.readShort();
+            trackPoints = new int[trackLength][2];
+            trackHeights = new short[trackLength];
+            baseHeights = new short[trackLength];
+            trackWidths = new short[trackLength];
+            trackBends = new byte[trackLength];
+            int pointCount = trackLength;
             for (int n = 0; n < pointCount; n++) {
-                engine.trackPoints[n][0] = trackStream.readInt();
-                engine.trackPoints[n][1] = trackStream.readInt();
-                engine.trackWidths[n] = (short) trackStream.read();
-                engine.trackHeights[n] = (short) trackStream.read();
-                engine.baseHeights[n] = engine.trackHeights[n];
-                engine.trackBends[n] = (byte) trackStream.read();
+                trackPoints[n][0] = trackStream.readInt();
+                trackPoints[n][1] = trackStream.readInt();
+                trackWidths[n] = (short) trackStream.read();
+                trackHeights[n] = (short) trackStream.read();
+                baseHeights[n] = trackHeights[n];
+                trackBends[n] = (byte) trackStream.read();
             }
-            engine.readTrackData(trackStream);
+            readTrackData(trackStream);
             trackStream.close();
         } else if (step == 7) {
-            engine.maxSpeed = engine.player.getTopSpeed() * ((Car) engine.player).gearRatios[((Car) engine.player).gearRatios.length - 1];
-            engine.font = new FontRenderer(33554883, 50332113);
-            engine.smallFont = new FontRenderer(33554891, 50332139);
-            engine.timeFont = new FontRenderer(33554930, 50332095);
-            engine.positionSprites = new Sprite[2];
-            engine.positionSprites[0] = new Sprite(Sprite.loadImageData(570687952));
-            engine.positionSprites[1] = new Sprite(Sprite.loadImageData(570687951));
-            engine.speedBar = new Sprite(Sprite.loadResource(570687928));
-            engine.boostBar = new Sprite(Sprite.loadResource(570687981));
+            maxSpeed = player.getTopSpeed() * player.gearRatios[player.gearRatios.length - 1];
+            font = new FontRenderer(33554883, 50332113);
+            smallFont = new FontRenderer(33554891, 50332139);
+            timeFont = new FontRenderer(33554930, 50332095);
+            positionSprites = new Sprite[2];
+            positionSprites[0] = new Sprite(Sprite.loadImageData(570687952));
+            positionSprites[1] = new Sprite(Sprite.loadImageData(570687951));
+            speedBar = new Sprite(Sprite.loadResource(570687928));
+            boostBar = new Sprite(Sprite.loadResource(570687981));
             new Sprite(Sprite.loadResource(570687984));
-            engine.boostFrames = new Sprite[2];
-            engine.boostFrames[0] = new Sprite(Sprite.loadImageData(570687972));
-            engine.boostFrames[1] = engine.boostFrames[0];
-            engine.speedText = new Sprite(Sprite.loadImageData(570687982));
-            engine.gaugeMarker = new Sprite(Sprite.loadImageData(570687926));
-            engine.gaugeFill = new Sprite(Sprite.loadImageData(570687927));
-            engine.rankSprites = new Sprite[4];
+            boostFrames = new Sprite[2];
+            boostFrames[0] = new Sprite(Sprite.loadImageData(570687972));
+            boostFrames[1] = boostFrames[0];
+            speedText = new Sprite(Sprite.loadImageData(570687982));
+            gaugeMarker = new Sprite(Sprite.loadImageData(570687926));
+            gaugeFill = new Sprite(Sprite.loadImageData(570687927));
+            rankSprites = new Sprite[4];
             Sprite tile = new Sprite(Sprite.loadImageData(570687987));
             int tileW = tile.width / 4;
             int texH = tile.height;
-            engine.rankSprites[0] = new Sprite(tile, 0, 0, tileW, texH);
-            engine.rankSprites[1] = new Sprite(tile, tileW, 0, tileW, texH);
-            engine.rankSprites[2] = new Sprite(tile, tileW << 1, 0, tileW, texH);
-            engine.rankSprites[3] = new Sprite(tile, tileW * 3, 0, tileW, texH);
-            engine.gaugeBack = new Sprite(Sprite.loadResource(587137465));
-            engine.boostSprites = new Sprite[2];
-            engine.boostSprites[0] = new Sprite(Sprite.loadImageData(587137514));
-            engine.boostSprites[1] = engine.boostSprites[0];
-            engine.driftSprites = new Sprite[2];
-            engine.driftSprites[0] = new Sprite(Sprite.loadResource(587137500));
-            engine.driftSprites[1] = engine.driftSprites[0];
-            engine.ratingSprites = new Sprite[3];
-            engine.ratingSprites[0] = new Sprite(Sprite.loadImageData(587137533));
-            engine.ratingSprites[1] = new Sprite(Sprite.loadImageData(587137507));
-            engine.ratingSprites[2] = new Sprite(Sprite.loadImageData(587137461));
-            engine.nitroSprites = new Sprite[2];
-            engine.nitroSprites[0] = new Sprite(Sprite.loadImageData(587137494));
-            engine.nitroSprites[1] = engine.nitroSprites[0];
-            engine.overtakeSprites = new Sprite[2];
-            engine.overtakeSprites[0] = new Sprite(Sprite.loadImageData(587137502));
-            engine.overtakeSprites[1] = engine.overtakeSprites[0];
+            rankSprites[0] = new Sprite(tile, 0, 0, tileW, texH);
+            rankSprites[1] = new Sprite(tile, tileW, 0, tileW, texH);
+            rankSprites[2] = new Sprite(tile, tileW << 1, 0, tileW, texH);
+            rankSprites[3] = new Sprite(tile, tileW * 3, 0, tileW, texH);
+            gaugeBack = new Sprite(Sprite.loadResource(587137465));
+            boostSprites = new Sprite[2];
+            boostSprites[0] = new Sprite(Sprite.loadImageData(587137514));
+            boostSprites[1] = boostSprites[0];
+            driftSprites = new Sprite[2];
+            driftSprites[0] = new Sprite(Sprite.loadResource(587137500));
+            driftSprites[1] = driftSprites[0];
+            ratingSprites = new Sprite[3];
+            ratingSprites[0] = new Sprite(Sprite.loadImageData(587137533));
+            ratingSprites[1] = new Sprite(Sprite.loadImageData(587137507));
+            ratingSprites[2] = new Sprite(Sprite.loadImageData(587137461));
+            nitroSprites = new Sprite[2];
+            nitroSprites[0] = new Sprite(Sprite.loadImageData(587137494));
+            nitroSprites[1] = nitroSprites[0];
+            overtakeSprites = new Sprite[2];
+            overtakeSprites[0] = new Sprite(Sprite.loadImageData(587137502));
+            overtakeSprites[1] = overtakeSprites[0];
         } else if (step == 8) {
-            engine.racersSnapshot = new Racer[engine.racers.length];
-            System.arraycopy(engine.racers, 0, engine.racersSnapshot, 0, engine.racers.length);
-            engine.restartRace();
+            racersSnapshot = new Racer[racers.length];
+            System.arraycopy(racers, 0, racersSnapshot, 0, racers.length);
+            restartRace();
         }
         try {
             System.gc();
@@ -1339,76 +1334,74 @@ public final class TrackRaceView extends GameScreen implements GameData {
 
     public final void restartRace() {
         int i;
-        TrackRaceView g = this;
-        g.shakeTime = 0;
-        g.shakeX = 0;
-        g.shakeY = 0;
-        g.rampActive = true;
-        g.targetSpeed = 0;
-        g.speedIndex = 0;
-        g.effectCount = 0;
-        g.effects = new Animation[60];
-        for (i = 0; i < g.objectCount; i++) {
+        shakeTime = 0;
+        shakeX = 0;
+        shakeY = 0;
+        rampActive = true;
+        targetSpeed = 0;
+        speedIndex = 0;
+        effectCount = 0;
+        effects = new Animation[60];
+        for (i = 0; i < objectCount; i++) {
             objects[i].reset();
         }
-        g.stateTimer = 45;
-        g.showCountdown = true;
-        g.goVisible = true;
-        g.paused = false;
-        g.raceState = 1;
-        g.countdownSprite.setAnimation(0, 1);
-        g.speed = 0;
-        g.overtakes = 0;
-        g.startTime = 0;
-        g.lapStartTime = 0;
-        g.tilt = 0;
-        if (g.raceMode == 0 || g.raceMode == 1 || g.raceMode == 3) {
-            if (g.raceMode == 3) {
+        stateTimer = 45;
+        showCountdown = true;
+        goVisible = true;
+        paused = false;
+        raceState = 1;
+        countdownSprite.setAnimation(0, 1);
+        speed = 0;
+        overtakes = 0;
+        startTime = 0;
+        lapStartTime = 0;
+        tilt = 0;
+        if (raceMode == 0 || raceMode == 1 || raceMode == 3) {
+            if (raceMode == 3) {
                 i = 2;
             } else {
                 i = 5;
             }
             for (int j = 0; j < i; j++) {
-                Car opponent = g.racers[j + 1];
+                Car opponent = racers[j + 1];
                 if ((j & 1) == 0) {
-                    opponent.placeOnGrid(g.trackLength - (2 + j), -15);
+                    opponent.placeOnGrid(trackLength - (2 + j), -15);
                 } else {
-                    opponent.placeOnGrid(g.trackLength - (2 + j), 15);
+                    opponent.placeOnGrid(trackLength - (2 + j), 15);
                 }
             }
-            g.player.placeOnGrid(g.trackLength - (2 + i), 15);
-            g.player.place = i + 1;
+            player.placeOnGrid(trackLength - (2 + i), 15);
+            player.place = i + 1;
         }
-        if (g.raceMode == 4) {
-            g.player.placeOnGrid(g.trackLength - 2, 15);
-            g.racers[1].placeOnGrid(g.trackLength - (2 + 1), -15);
+        if (raceMode == 4) {
+            player.placeOnGrid(trackLength - 2, 15);
+            racers[1].placeOnGrid(trackLength - (2 + 1), -15);
         }
-        TrackRaceView g1 = g;
-        g1.finishPlace = 0;
-        g1.score = 1000;
-        g1.points = 0;
-        g1.driftStartTime = 0;
-        g1.driftDuration = 0;
-        g1.boostDuration = 0;
-        g1.boostStartTime = 0;
-        g1.coins = 0;
-        g1.bumps = 0;
-        g1.crashes = 0;
-        g1.firstPlaceTicks = 0;
-        g1.boostCharge = 0;
-        g1.boostLevel = 0;
-        g1.nitroStartTime = 0;
-        g1.overtakeTime = 0;
-        g1.boostEndTime = 0;
-        g1.driftEndTime = 0;
-        g1.drift1Offset = 176;
-        g1.drift2Offset = 176;
-        g1.boost1Offset = 176;
-        g1.boost2Offset = 176;
-        g1.nitroOffset = 176;
-        g1.overtakeOffset = 176;
-        g1.resetRaceState();
-        g1.update();
+        finishPlace = 0;
+        score = 1000;
+        points = 0;
+        driftStartTime = 0;
+        driftDuration = 0;
+        boostDuration = 0;
+        boostStartTime = 0;
+        coins = 0;
+        bumps = 0;
+        crashes = 0;
+        firstPlaceTicks = 0;
+        boostCharge = 0;
+        boostLevel = 0;
+        nitroStartTime = 0;
+        overtakeTime = 0;
+        boostEndTime = 0;
+        driftEndTime = 0;
+        drift1Offset = 176;
+        drift2Offset = 176;
+        boost1Offset = 176;
+        boost2Offset = 176;
+        nitroOffset = 176;
+        overtakeOffset = 176;
+        resetRaceState();
+        update();
     }
 
     public final void releaseResources() {
@@ -1641,10 +1634,8 @@ public final class TrackRaceView extends GameScreen implements GameData {
         int altBias = yBias2;
         int baseX = primaryX;
         int endX = secondaryX;
-        Graphics g = canvas;
-        TrackRaceView view = this;
         try {
-            g.setColor(view.blendColor(GameData.WALL_COLORS[view.colorIndex],
+            canvas.setColor(blendColor(GameData.WALL_COLORS[colorIndex],
                     Math.min(640 - (gradientDepth >> 10), 640), 640));
             if (baseX > endX) {
                 int tmp = baseX;
@@ -1674,13 +1665,13 @@ public final class TrackRaceView extends GameScreen implements GameData {
             int stepBottom = stressBottom - bottomY >> 2;
             if (stepX > 2) {
                 for (int i = 0; i < 3; ++i) {
-                    g.fillRect(baseX, topY >> 10, stepX, bottomY - topY >> 10);
+                    canvas.fillRect(baseX, topY >> 10, stepX, bottomY - topY >> 10);
                     baseX += stepX;
                     topY += stepTop;
                     bottomY += stepBottom;
                 }
             }
-            g.fillRect(baseX, topY >> 10, endX - baseX, bottomY - topY >> 10);
+            canvas.fillRect(baseX, topY >> 10, endX - baseX, bottomY - topY >> 10);
         } catch (Exception e) {
         }
     }
