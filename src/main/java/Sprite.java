@@ -860,9 +860,9 @@ public final class Sprite
                                         Integer.parseInt(midlet.getTrimmedProperty("Glu-Demo-Game-Limit", "0"));
                                         // the info text has three '~'-separated parts; the middle one depends on the play limit
                                         String info;
-                                        int firstSep = (info = midlet.getTrimmedProperty("Glu-Demo-Info-Text", "")).indexOf(126) + 1;
-                                        int secondSep = info.indexOf(126, firstSep);
-                                        int lastSep = info.lastIndexOf(126);
+                                        int firstSep = (info = midlet.getTrimmedProperty("Glu-Demo-Info-Text", "")).indexOf('~') + 1;
+                                        int secondSep = info.indexOf('~', firstSep);
+                                        int lastSep = info.lastIndexOf('~');
                                         demoInfo = info.substring(0, firstSep - 1);
                                         if (demoPlayLimit != 0)
                                         {
@@ -1173,7 +1173,7 @@ public final class Sprite
                                         else if (okKey || selectPressed)
                                         {
                                             String item;
-                                            if ((item = mainMenu[0 + selIdx]).equals(getLocalizedString(570360179)))
+                                            if ((item = mainMenu[selIdx]).equals(getLocalizedString(570360179)))
                                             {
                                                 menuMode = 0;
                                                 if (savedSlot < 0)
@@ -1555,7 +1555,7 @@ public final class Sprite
                                         else if (demoMode != 1 && demoMode != 2)
                                         {
                                             String item;
-                                            if ((item = modeItems[0 + selIdx]).equals(getLocalizedString(570360182)))
+                                            if ((item = modeItems[selIdx]).equals(getLocalizedString(570360182)))
                                             {
                                                 menuMode = 3;
                                                 next = 41;
@@ -2208,8 +2208,7 @@ public final class Sprite
                             int statsY = iconY + (panelSprite.height + 10);
                             saveClip(gfx);
                             int labelH = menuFont.getHeight();
-                            int labelH2 = menuFont.getHeight();
-                            int rowH = labelH2 + barBase.height + 2;
+                            int rowH = labelH + barBase.height + 2;
                             gfx.setColor(11131647);
                             gfx.fillRect(15, statsY, 146, rowH * 3 + labelH + 2 + barFillSprite.height + 10);
                             gfx.setColor(37119);
@@ -3997,9 +3996,8 @@ public final class Sprite
                 case 14:
                     if (currentFrame != null)
                     {
-                        Sprite frame = currentFrame;
                         initPopup(4);
-                        pendingSprite = frame;
+                        pendingSprite = currentFrame;
                         timerValue = 3000;
                         layoutPopup();
                         placePopup(screenWidth / 2, screenHeight / 2, 0, 240);
@@ -4044,8 +4042,6 @@ public final class Sprite
                     slotItems = new String[] { getLocalizedString(570360154), getLocalizedString(570360155) };
                     afterRaceItems = new String[] { getLocalizedString(570360149), getLocalizedString(570360150),
                             getLocalizedString(570360163) };
-                    String[] emptyItems = { getLocalizedString(0), getLocalizedString(0) };
-                    (new String[1])[0] = "Scores";
                     (menuVector = new Vector(5)).addElement(getLocalizedString(570360177));
                     menuVector.addElement(getLocalizedString(570360178));
                     menuVector.addElement(getLocalizedString(570360160));
@@ -4070,11 +4066,9 @@ public final class Sprite
                     break;
                 case 24:
                 {
-                    String[] scoreNames = names;
-                    int[] scoreValues = scores;
                     initPopup(5);
-                    menuItems = scoreNames;
-                    menuValues = scoreValues;
+                    menuItems = names;
+                    menuValues = scores;
                     setHeaderFooter(null, null);
                     layoutPopup();
                     placePopup(screenWidth / 2, screenHeight / 2, screenWidth * 3 / 4, 176);
@@ -4133,7 +4127,7 @@ public final class Sprite
                     String header = pendingMsg;
                     String footer = null;
                     int sep;
-                    if (pendingMsg != null && (sep = pendingMsg.indexOf(124)) != -1)
+                    if (pendingMsg != null && (sep = pendingMsg.indexOf('|')) != -1)
                     {
                         header = pendingMsg.substring(0, sep);
                         footer = pendingMsg.substring(sep + 1);
