@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 3: arcade picks only unlocked vehicles and tracks, keeps the medal, races again or changes
+// Arcade picks only unlocked vehicles and tracks, keeps the medal, races again or changes
 public class ArcadeTest
 {
     @Test

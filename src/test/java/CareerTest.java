@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-// Job 2: a career race on the saved track; a win unlocks the next track and a vehicle, kept across restarts
+// A career race on the saved track; a win unlocks the next track and a vehicle, kept across restarts
 public class CareerTest
 {
     @Test

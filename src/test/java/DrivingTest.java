@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 5: a race driven through the keys as a player would: throttle, brake, steer, drift, jump jacks, the HUD
+// A race driven through the keys as a player would: throttle, brake, steer, drift, jump jacks, the HUD
 public class DrivingTest
 {
     static int num(GameHarness game, Object owner, String name) throws Exception

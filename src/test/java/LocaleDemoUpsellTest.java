@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 8: the locale menu with Glu-Locale multi; demo and upsell modes from their ms-* keys
+// The locale menu with Glu-Locale multi; demo and upsell modes from their ms-* keys
 public class LocaleDemoUpsellTest
 {
     @Test

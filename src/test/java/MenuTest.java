@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 7: options (music, reset progress), help and about, exit; each back soft key returns
+// Options (music, reset progress), help and about, exit; each back soft key returns
 public class MenuTest
 {
     @Test

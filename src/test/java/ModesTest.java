@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 4: the two modes under the third main-menu item, with their win and lose endings
+// The two modes under the third main-menu item, with their win and lose endings
 public class ModesTest
 {
     static Object startMode(GameHarness game, int item) throws Exception

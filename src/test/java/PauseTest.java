@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 6: the pause menu in a race: continue, restart, music, help, quit (confirmed)
+// The pause menu in a race: continue, restart, music, help, quit (confirmed)
 public class PauseTest
 {
     @Test
