@@ -64,7 +64,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
     private int[] segmentDistances = new int[6];
     boolean[] segmentActive = new boolean[6];
     private int segmentStart;
-    private int lapRowStart;
+    private int phaseStartRow;
     Animation nitroFlame;
     Animation exhaust;
     private Animation countdownSprite;
@@ -168,27 +168,27 @@ public final class TrackRaceView extends GameScreen implements GameData {
         // Draw the horizon backdrop
         if ((stateFlags & 1) == 1) {
             if (segmentActive[0]) {
-                int rowDelta = ((player.segment - lapRowStart + 1 << 6) - (player.segmentOffset >> 10)) * segmentSpeeds[0] >> 10;
+                int rowDelta = ((player.segment - phaseStartRow + 1 << 6) - (player.segmentOffset >> 10)) * segmentSpeeds[0] >> 10;
                 drawRoadBand(canvas, 2, rowDelta, rowDelta, true);
                 drawRoadTiles(canvas, roadTexture, rowDelta, 176);
             } else if (segmentActive[1]) {
-                int rowDelta = ((player.segment - lapRowStart + 1 << 6) - (player.segmentOffset >> 10)) * segmentSpeeds[1] >> 10;
+                int rowDelta = ((player.segment - phaseStartRow + 1 << 6) - (player.segmentOffset >> 10)) * segmentSpeeds[1] >> 10;
                 drawRoadBand(canvas, 2, rowDelta, rowDelta, true);
                 drawRoadBand(canvas, 2, rowDelta, viewHeight - rowDelta, false);
             } else if (segmentActive[2]) {
-                int rowDelta = ((player.segment - lapRowStart + 1 << 6) - (player.segmentOffset >> 10)) * segmentSpeeds[2] >> 10;
+                int rowDelta = ((player.segment - phaseStartRow + 1 << 6) - (player.segmentOffset >> 10)) * segmentSpeeds[2] >> 10;
                 drawRoadBand(canvas, 2, rowDelta, viewHeight - rowDelta, false);
                 drawEdgeTiles(canvas, roadTexture, 0, rowDelta, 176);
             } else if (segmentActive[3]) {
-                int rowDelta = ((player.segment - lapRowStart + 1 << 6) - (player.segmentOffset >> 10)) * segmentSpeeds[3] >> 10;
+                int rowDelta = ((player.segment - phaseStartRow + 1 << 6) - (player.segmentOffset >> 10)) * segmentSpeeds[3] >> 10;
                 drawRoadBand(canvas, 1, rowDelta, rowDelta, true);
                 drawEdgeTiles(canvas, roadTexture, rowDelta, roadTexture.height, 176);
             } else if (segmentActive[4]) {
-                int rowDelta = ((player.segment - lapRowStart + 1 << 6) - (player.segmentOffset >> 10)) * segmentSpeeds[3] >> 10;
+                int rowDelta = ((player.segment - phaseStartRow + 1 << 6) - (player.segmentOffset >> 10)) * segmentSpeeds[3] >> 10;
                 drawRoadBand(canvas, 1, rowDelta, rowDelta, true);
                 drawRoadBand(canvas, 1, rowDelta, viewHeight - rowDelta, false);
             } else if (segmentActive[5]) {
-                int rowDelta = ((player.segment - lapRowStart + 1 << 6) - (player.segmentOffset >> 10)) * segmentSpeeds[5] >> 10;
+                int rowDelta = ((player.segment - phaseStartRow + 1 << 6) - (player.segmentOffset >> 10)) * segmentSpeeds[5] >> 10;
                 drawRoadBand(canvas, 1, rowDelta, viewHeight - rowDelta, false);
                 drawRoadTiles(canvas, roadTexture, 0 - (roadTexture.height - rowDelta), 176);
             }
@@ -760,7 +760,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
         if ((stateFlags & 1) != 1 && player.segment == rampStart) {
             int[] speeds = {20, 10, 20, 20, 10, 20};
             segmentStart = rampStart;
-            lapRowStart = rampStart;
+            phaseStartRow = rampStart;
             int totalDist = rampEnd - rampStart << 6;
             
             segmentSpeeds[0] = (roadTexture.height * 100 << 10) / (totalDist * speeds[0]);
@@ -789,7 +789,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
                     }
                     segmentActive[i] = !segmentActive[i];
                     segmentActive[i + 1] = true;
-                    lapRowStart = player.segment;
+                    phaseStartRow = player.segment;
                 }
             }
         }
@@ -1010,10 +1010,10 @@ public final class TrackRaceView extends GameScreen implements GameData {
                 }
                 TrackItem item;
                 if (itemsByRow != null && itemsByRow[rIdx].length > 0 && (item = itemsByRow[rIdx][0]).type == 9) {
-                    int rels = item.params[0] & 255;
+                    int rampRows = item.params[0] & 255;
                     rampStart = rIdx;
-                    rampEnd = rIdx + rels;
-                    rampMid = rampStart + rels / 2;
+                    rampEnd = rIdx + rampRows;
+                    rampMid = rampStart + rampRows / 2;
                 }
             }
         }
@@ -1508,7 +1508,7 @@ public final class TrackRaceView extends GameScreen implements GameData {
             segmentSpeeds[i] = 0;
         }
         segmentStart = -1;
-        lapRowStart = -1;
+        phaseStartRow = -1;
         stateFlags &= ~1;
     }
 
@@ -1542,9 +1542,9 @@ public final class TrackRaceView extends GameScreen implements GameData {
             int itemCount = stream.read();
             itemsByRow[row] = new TrackItem[itemCount];
             for (int slot = 0; slot < itemCount; slot++) {
-                byte rawByte = (byte) stream.read();
-                Animation sprite = itemSprites[rawByte];
-                byte itemType = itemTypes[rawByte];
+                byte typeIndex = (byte) stream.read();
+                Animation sprite = itemSprites[typeIndex];
+                byte itemType = itemTypes[typeIndex];
                 int side = stream.read();
                 TrackItem trackItem = new TrackItem(sprite, itemType, side);
                 readItemParams(stream, trackItem);
